@@ -1,0 +1,8 @@
+/*
+ * A no-argument callback that does nothing, usable wherever one is required.
+ */
+package co.callevex.zer0steam.tv
+
+internal object SleepTesterUnitNoopOne : () -> Unit {
+    override fun invoke() {}
+}
