@@ -111,7 +111,7 @@ class MediaCache(private val ctx: Context, private val prefs: Prefs) {
             if (avail >= need) return
             // .tmp files are left out, so a partial that a worker is resuming is never deleted
             // here.
-            val files = dir.listFiles { f -> f.isFile && !f.name.endsWith(".tmp") } ?: return
+            val files = dir.listFiles { f -> f.isFile && !f.name.endsWith(".tmp") && !f.name.endsWith(".mime") } ?: return  // sidecars go with their file
             for (f in files.sortedBy { it.lastModified() }) { if (avail >= need) break; avail += f.length(); f.delete(); File(f.path + ".mime").delete() }
         } catch (_: Exception) {}
     }
