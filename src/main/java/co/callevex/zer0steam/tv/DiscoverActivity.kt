@@ -222,38 +222,6 @@ class DiscoverActivity : AppCompatActivity(), Discovery.Listener {
         }.apply { isDaemon = true }.start()
     }
 
-    private fun fetchTokenOnce(host: String, port: Int, https: Boolean): String {
-        return try {
-            val scheme = if (https) "https" else "http"
-            val url = URL("$scheme://$host:$port/api/tv-token")
-            val conn = (url.openConnection() as HttpURLConnection).apply {
-                if (this is HttpsURLConnection) {
-                    sslSocketFactory = trustAllFactory()
-                    hostnameVerifier = HostnameVerifier { _, _ -> true }
-                }
-                connectTimeout = 2500
-                readTimeout = 3500
-                requestMethod = "GET"
-            }
-            val text = if (conn.responseCode != 200) "" else
-                conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
-            if (text.isNotBlank()) JSONObject(text).optString("token", "") else ""
-        } catch (_: Exception) { "" }
-    }
-
-    private fun trustAllFactory(): SSLSocketFactory {
-        val tm = object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        }
-        val trustAll = arrayOf<TrustManager>(tm)
-        val sc = SSLContext.getInstance("TLS")
-        sc.init(null, trustAll, SecureRandom())
-        return sc.socketFactory
-    }
-
     private fun connectManual() {
         val host = etIp.text.toString().trim()
             .replace(Regex("^https?://", RegexOption.IGNORE_CASE), "").trimEnd('/')
@@ -310,5 +278,37 @@ class DiscoverActivity : AppCompatActivity(), Discovery.Listener {
         private const val CLOUD_HOST = "cloud-relay.example:8088"
         // หาเจอจาก NSD แรกแล้วรออีกหน่อยเผื่อมีอีกเครื่อง (multi-server) ก่อนปิด sweep
         private const val NSD_GRACE_MS = 1200L
+
+        internal fun fetchTokenOnce(host: String, port: Int, https: Boolean): String {
+            return try {
+                val scheme = if (https) "https" else "http"
+                val url = URL("$scheme://$host:$port/api/tv-token")
+                val conn = (url.openConnection() as HttpURLConnection).apply {
+                    if (this is HttpsURLConnection) {
+                        sslSocketFactory = trustAllFactory()
+                        hostnameVerifier = HostnameVerifier { _, _ -> true }
+                    }
+                    connectTimeout = 2500
+                    readTimeout = 3500
+                    requestMethod = "GET"
+                }
+                val text = if (conn.responseCode != 200) "" else
+                    conn.inputStream.bufferedReader().use { it.readText() }
+                conn.disconnect()
+                if (text.isNotBlank()) JSONObject(text).optString("token", "") else ""
+            } catch (_: Exception) { "" }
+        }
+
+        private fun trustAllFactory(): SSLSocketFactory {
+            val tm = object : X509TrustManager {
+                override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
+                override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
+                override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
+            }
+            val trustAll = arrayOf<TrustManager>(tm)
+            val sc = SSLContext.getInstance("TLS")
+            sc.init(null, trustAll, SecureRandom())
+            return sc.socketFactory
+        }
     }
 }

@@ -126,9 +126,9 @@ class EdgeCamera(private val ctx: Context) {
             try { Thread.sleep(200L) } catch (_: InterruptedException) {}
         }
         // After the full 8 s with ffmpeg still running, the path is returned even though no
-        // playlist exists yet. Otherwise the last stderr error line becomes the code, or
-        // FFMPEG_EXIT if there was none.
-        if (alive(proc)) urlPath(id) else err(lastError.ifBlank { "FFMPEG_EXIT" })
+        // playlist exists yet. Otherwise the camera is stopped (no respawn) and the last stderr
+        // error line becomes the code, or FFMPEG_EXIT if there was none.
+        if (alive(proc)) urlPath(id) else err(lastError.ifBlank { "FFMPEG_EXIT" }).also { stopInternal() }
     }
 
     /** Stop active ingest, wipe its segment dir, no-op if nothing running. */
@@ -208,9 +208,9 @@ class EdgeCamera(private val ctx: Context) {
                 val p = proc ?: break
                 try { p.waitFor() } catch (_: InterruptedException) { break }
                 if (stopped) break
-                lastError = "ffmpeg exited, retrying"
                 try { Thread.sleep(backoffMs) } catch (_: InterruptedException) { break }
                 if (stopped) break
+                lastError = "ffmpeg exited, retrying"
                 // Backoff sleeps run 1, 2, 4 and 8 s, then stay capped at 15 s. The doubled value
                 // 16000 is clamped to 15000.
                 backoffMs = (backoffMs * 2).coerceAtMost(15_000L)

@@ -85,8 +85,8 @@ import org.json.JSONTokener
 
 /**
  * Fullscreen WebView shell for the zer0-steam TV HUD.
+ * หน้าฉายหลัก: เล่นกล้อง/เว็บ ควบคุมผ่าน JS-Bridge
  */
-/** หน้าฉายหลัก: เล่นกล้อง/เว็บ ควบคุมผ่าน JS-Bridge */
 class MainActivity : AppCompatActivity() {
 
     companion object {
@@ -135,9 +135,9 @@ class MainActivity : AppCompatActivity() {
      *
      * lateinit, so onDestroy checks isInitialized before removing and destroying it; this avoids a
      * throw if the activity is destroyed before setup.
-   *
-   * Can still be uninitialized when clearCache runs, which is why that method checks isInitialized
-   * before using it.
+     *
+     * Can still be uninitialized when clearCache runs, which is why that method checks isInitialized
+     * before using it.
      */
     internal lateinit var web: WebView
     private lateinit var overlay: TextView
@@ -670,7 +670,7 @@ class MainActivity : AppCompatActivity() {
         _asEnabled = enabled; _asIntervalMs = interval; _asIdleMs = idleMs; _asOneWay = oneWay
         _asLeft = nl; _asTop = nt; _asW = nw; _asH = nh; _asRot = nr
         _asStep = 0; _asDir = 1
-        // Pending runs are removed before reposting, so two tap loops never run at once.
+        // Pending runs are removed before reposting, so two drag loops never run at once.
         _asHandler.removeCallbacks(_asRunnable)
         if (_asEnabled) _asHandler.postDelayed(_asRunnable, _asIntervalMs)
     }
@@ -718,7 +718,7 @@ class MainActivity : AppCompatActivity() {
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         overlay.visibility = View.VISIBLE
         overlay.text = "การแสดงผลขัดข้อง กำลังโหลดใหม่… ($rendererRestarts)"
-        // Clearing the flag makes the tap loop's skip condition start false for the reloaded page.
+        // Clearing the flag means the reloaded page does not count as SSE-alive until it says so.
         _sseSeen = false
         armTokenCookie()
         web.loadUrl(prefs.buildUrl())
@@ -821,7 +821,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 if (mainFrameFailed) return
-                // Hides the overlay that showError may have left visible.
+                // Hides the overlay that an earlier failed load left visible.
                 overlay.visibility = View.GONE
                 setStatus("connected ✓")
                 readHwid()

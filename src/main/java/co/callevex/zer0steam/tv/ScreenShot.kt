@@ -2,7 +2,8 @@
  * Captures the activity's window (PixelCopy from API 26, drawing the decor view when that fails),
  * scales it down to maxW pixels wide, compresses it to JPEG at the given quality and POSTs it on a
  * daemon thread to the PC server at <baseUrl>/api/tv/screenshot?hwid=<hwid>, beside the ping.
- * cb gets true when the server answered 2xx, on that thread. post is shared with CamScanner's
+ * cb gets true when the server answered 2xx, false otherwise (on the UI thread when the capture
+ * itself fails, on the posting thread after that). post is shared with CamScanner's
  * report: with allowSelfSigned it trusts any chain for the handshake, then Tofu.verifyConn must
  * accept the certificate before the body is sent.
  */

@@ -39,17 +39,10 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import java.io.File
 import java.lang.ref.WeakReference
-import java.net.HttpURLConnection
 import java.net.Inet4Address
-import java.net.URL
-import java.security.cert.X509Certificate
 import java.text.SimpleDateFormat
 import java.util.Locale
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.X509TrustManager
 import kotlin.jvm.internal.Ref
-import org.json.JSONObject
 
 class SetupActivity : AppCompatActivity() {
     private val prefs by lazy { Prefs(this) }
@@ -368,7 +361,7 @@ fun handleClick4(input0: EditText, activity: SetupActivity, check0: CheckBox, in
     toast(activity, activity.getString(R.string.connecting_fetch_token))
     v.isEnabled = false
     Thread {
-        val token = fetchTvToken(url, Prefs(activity).allowSelfSigned)
+        val token = fetchTvToken(host, check0.isChecked)
         activity.runOnUiThread {
             v.isEnabled = true
             if (token == null) toast(activity, activity.getString(R.string.cannot_reach, url))
@@ -391,7 +384,7 @@ fun handleClick10(
     button.isEnabled = false
     toast(activity, activity.getString(R.string.connecting_fetch_token))
     Thread {
-        val token = fetchTvToken(url, p.allowSelfSigned)
+        val token = fetchTvToken(host, p.useHttps)
         activity.runOnUiThread {
             button.isEnabled = true
             if (token != null) { p.token = token; toast(activity, activity.getString(R.string.provisioned_ok)) }
@@ -427,23 +420,9 @@ private fun formHost(et: EditText, activity: Activity): String? {
 
 private fun tokenUrl(host: String, https: Boolean) = "${if (https) "https" else "http"}://$host/api/tv-token"
 
-/** GET url and read {"token": …} (the DiscoverActivity contract); null when unreachable or empty. */
-private fun fetchTvToken(url: String, selfSigned: Boolean): String? = try {
-    val c = URL(url).openConnection() as HttpURLConnection
-    if (c is HttpsURLConnection && selfSigned) {
-        val tm = object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        }
-        c.sslSocketFactory = SSLContext.getInstance("TLS").apply { init(null, arrayOf(tm), null) }.socketFactory
-        c.setHostnameVerifier { _, _ -> true }
-    }
-    c.connectTimeout = 2500; c.readTimeout = 3500
-    val text = if (c.responseCode == 200) c.inputStream.bufferedReader().use { it.readText() } else ""
-    c.disconnect()
-    JSONObject(text).optString("token", "").ifBlank { null }
-} catch (_: Exception) { null }
+/** The token from GET /api/tv-token of host[:port] (DiscoverActivity's fetch); null when unreachable or empty. */
+private fun fetchTvToken(host: String, https: Boolean): String? = DiscoverActivity.fetchTokenOnce(
+    host.substringBefore(':'), host.substringAfter(':', "").toIntOrNull() ?: if (https) 443 else 80, https).ifBlank { null }
 
 private fun toast(ctx: Context, s: String) = Toast.makeText(ctx, s, Toast.LENGTH_SHORT).show()
 

@@ -46,7 +46,15 @@ class KioskStart {
             .redirectErrorStream(true).redirectOutput(File("target/pc_server.log")).start()
         val running = ArrayList<ActivityController<out Activity>>()
         try {
-            Thread.sleep(1000)
+            // Without the stand-in the first-run screen would fall back to the cloud host: stop.
+            var up = false
+            for (i in 0 until 100) {
+                if (!pc.isAlive) break
+                up = try { java.net.Socket("127.0.0.1", 8088).close(); true } catch (_: Exception) { false }
+                if (up) break
+                Thread.sleep(100)
+            }
+            check(up && pc.isAlive) { "the PC server stand-in did not start on 127.0.0.1:8088: see target/pc_server.log" }
             val cm = app.getSystemService(ConnectivityManager::class.java)!!
             shadowOf(cm).setLinkProperties(cm.activeNetwork,
                 LinkProperties().apply { addLinkAddress(LinkAddress("127.0.0.1/24")) })
