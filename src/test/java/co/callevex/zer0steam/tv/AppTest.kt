@@ -1,6 +1,7 @@
 /*
  * J1 process start: App.onCreate brings up the setup server on 8378 with a 6-digit PIN, the
- * Relaunch watchdog and the crash handler.
+ * Relaunch watchdog and the crash handler. The watchdog brings MainActivity back unless it is up,
+ * held or unconfigured.
  */
 package co.callevex.zer0steam.tv
 
@@ -25,13 +26,25 @@ class AppTest {
         }
         assertTrue(info, info.startsWith("HTTP/1.1 200") && info.contains("\"app\":\"zer0steam-tv\""))
         assertTrue(Thread.getDefaultUncaughtExceptionHandler()!!.javaClass.name.startsWith(App::class.java.name))
-        // the watchdog brings the kiosk back every 15 s once configured, unless held
-        Kiosk.prefs()
-        Kiosk.drainStarted()
-        Kiosk.idle(15_000)
-        assertEquals(MainActivity::class.java.name, Kiosk.started()?.component?.className)
-        Relaunch.hold(app, 60_000)
-        Kiosk.idle(15_000)
-        assertNull(Kiosk.started())
+    }
+
+    /** The class name of the next activity the watchdog starts within sec seconds, if any. */
+    private fun next(sec: Long): String? { Kiosk.idle(sec * 1000); return Kiosk.started()?.component?.className }
+
+    @Test
+    fun watchdogRelaunchesOnlyWhenDownUnheldAndConfigured() {
+        val app = Kiosk.app
+        assertNull(next(15))                       // not configured
+        val p = Kiosk.prefs()
+        assertEquals(MainActivity::class.java.name, next(15))
+        Relaunch.setActivityUp(true)
+        assertNull(next(15))
+        Relaunch.setActivityUp(false)
+        Relaunch.hold(app, 60 * 60_000L)           // wall-clock time, kept in Prefs
+        assertNull(next(15))
+        p.relaunchHoldUntil = 0                    // the hold has run out
+        assertEquals(MainActivity::class.java.name, next(15))
+        p.autostart = false
+        assertNull(next(15))
     }
 }

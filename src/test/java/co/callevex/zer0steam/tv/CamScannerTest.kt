@@ -77,7 +77,7 @@ class CamScannerTest {
         assertEquals(1, cams.length())
         assertEquals("127.0.0.1", cams.getJSONObject(0).getString("ip"))
         assertEquals("TestCam", cams.getJSONObject(0).getString("server"))
-        Thread.sleep(200)
+        val end = System.currentTimeMillis() + 10_000; while (CamScanner.isRunning() && System.currentTimeMillis() < end) Thread.sleep(20)
         assertFalse(CamScanner.isRunning())
     }
 

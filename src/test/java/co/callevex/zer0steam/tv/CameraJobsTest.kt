@@ -19,6 +19,7 @@ import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,6 +53,9 @@ class CameraJobsTest {
 
         @AfterClass @JvmStatic fun stopCamera() { cam?.destroy() }
     }
+
+    @After
+    fun end() = Kiosk.stop()
 
     private val app get() = Kiosk.app
     private val camUrl get() = "rtsp://127.0.0.1:$camPort/cam"

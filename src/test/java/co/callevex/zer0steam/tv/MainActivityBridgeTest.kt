@@ -1,7 +1,8 @@
 /*
  * The page's ZSApp bridge on the running kiosk: J15 identity and licence, J16 rotation and display,
- * J17 touch map and keyboard, J21 auto-scroll, J22 sleep, J23 brightness/blank/kiosk, J24 reboot and
- * uninstall, J25 caches, J26 device stats. Gated calls answer the configured server's page only.
+ * J17 touch map and keyboard, J20 web tiles, J21 auto-scroll, J22 sleep, J23 brightness/blank/kiosk,
+ * J24 reboot and uninstall, J25 caches, J26 device stats, J27 screenshot. Gated calls answer the
+ * configured server's page only.
  */
 package co.callevex.zer0steam.tv
 
@@ -14,15 +15,23 @@ import android.content.pm.ActivityInfo
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebView
+import android.widget.FrameLayout
 import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.Collections
+import java.util.concurrent.LinkedBlockingQueue
+import javax.imageio.ImageIO
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityBridgeTest {
+    @After fun end() = Kiosk.stop()
 
     private fun owner() = shadowOf(Kiosk.app.getSystemService(DevicePolicyManager::class.java))
         .setDeviceOwner(ComponentName(Kiosk.app, KioskAdmin::class.java))
@@ -91,6 +101,15 @@ class MainActivityBridgeTest {
         b.setDisplayMode("1920x1080"); assertEquals("1920x1080", p.dispMode)
         assertEquals("1920x1080", JSONObject(b.displayModes()).getString("want"))
         assertEquals(0, b.displayRotation())
+        // with the native screen on, a mount angle turns the system orientation
+        b.setSysMount(90); Kiosk.idle()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, a.requestedOrientation)
+        b.setSysMount(270); Kiosk.idle()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.requestedOrientation)
+        b.setSysMount(180); Kiosk.idle()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, a.requestedOrientation)
+        b.setSysMount(0); Kiosk.idle()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.requestedOrientation)
         b.setNativeScreen(false)
         // hardware rotation goes through root; the stand-in cannot really set the property
         b.setHwRotation(90)
@@ -119,6 +138,59 @@ class MainActivityBridgeTest {
         assertTrue(b.keyboardInfo().startsWith("{\"mode\":\"system"))
         b.setKeyboardMode("anything")
         assertTrue(b.keyboardInfo().startsWith("{\"mode\":\"auto"))
+    }
+
+    @Test
+    fun webTilesArePlacedOnTheWebLayerAndRemoved() {
+        Kiosk.prefs()
+        val a = Kiosk.start().get()
+        val layer = Kiosk.field<FrameLayout>(a, "webLayer")
+        val b = Kiosk.bridge(a)
+        b.webShow("a", """{"x":10,"y":20,"w":400,"h":200,"rot":90}""", "http://127.0.0.1:9/a")
+        b.webShow("tiny", """{"x":0,"y":0,"w":4,"h":4}""", "http://127.0.0.1:9/t")
+        Kiosk.idle()
+        assertEquals(1, layer.childCount)
+        val v = layer.getChildAt(0) as WebView
+        val lp = v.layoutParams as FrameLayout.LayoutParams
+        // 400x200 turned 90° becomes a 200x400 view centred on the rect's centre (210,120).
+        assertEquals(listOf(200, 400, 110, -80), listOf(lp.width, lp.height, lp.leftMargin, lp.topMargin))
+        assertEquals(90f, v.rotation)
+        assertEquals("http://127.0.0.1:9/a", shadowOf(v).lastLoadedUrl)
+        b.webShow("a", """{"x":0,"y":0,"w":300,"h":100}""", "http://127.0.0.1:9/a")
+        Kiosk.idle()
+        assertSame(v, layer.getChildAt(0))                // same URL: the tile is only moved
+        b.webShow("a", """{"x":0,"y":0,"w":300,"h":100}""", "http://127.0.0.1:9/b")
+        b.webShow("b", """{"x":0,"y":100,"w":300,"h":100}""", "http://127.0.0.1:9/c")
+        Kiosk.idle()
+        assertEquals(2, layer.childCount)
+        assertNotSame(v, layer.getChildAt(0))
+        Kiosk.bridge(a, "http://127.0.0.2:9/").webHideAll(); Kiosk.idle()
+        assertEquals(2, layer.childCount)                 // another origin hides nothing
+        Kiosk.bridge(a).webHide("a"); Kiosk.idle()
+        assertEquals(1, layer.childCount)
+        Kiosk.bridge(a).webHideAll(); Kiosk.idle()
+        assertEquals(0, layer.childCount)
+    }
+
+    @Test
+    fun captureScreenPostsJpegToTheServer() {
+        val shots = LinkedBlockingQueue<Pair<String, ByteArray>>()
+        val srv = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/api/tv/screenshot") { ex ->
+                shots.add(ex.requestURI.query + " " + ex.requestHeaders.getFirst("Content-Type") to ex.requestBody.readBytes())
+                ex.sendResponseHeaders(200, -1); ex.close()
+            }
+            start()
+        }
+        try {
+            Kiosk.prefs("127.0.0.1:${srv.address.port}").hwid = "HW-1"
+            val a = Kiosk.start().get()
+            Kiosk.bridge(a).captureScreen(100, 70)
+            var shot: Pair<String, ByteArray>? = null
+            Kiosk.until("screenshot posted") { shot = shots.poll(); shot != null }
+            assertEquals("hwid=HW-1 image/jpeg", shot!!.first)
+            assertEquals(100, ImageIO.read(ByteArrayInputStream(shot!!.second)).width)
+        } finally { srv.stop(0) }
     }
 
     @Test

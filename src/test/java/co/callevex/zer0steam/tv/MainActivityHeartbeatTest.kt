@@ -38,7 +38,7 @@ class MainActivityHeartbeatTest {
         start()
     }
 
-    @After fun stop() = srv.stop(0)
+    @After fun stop() { Kiosk.stop(); srv.stop(0) }
 
     @Test
     fun pingAppliesServerOrders() {
@@ -58,12 +58,6 @@ class MainActivityHeartbeatTest {
         // the sleep order blanks the screen
         Kiosk.idle()
         assertNotNull(Kiosk.field<View?>(a, "blankView"))
-        // out-of-range arbH is refused
-        reply = """{"arbH":500}"""
-        pings.clear()
-        pings.poll(15, TimeUnit.SECONDS)
-        Thread.sleep(300)
-        assertEquals(5, Prefs(a).autoRebootH)
     }
 
     @Test

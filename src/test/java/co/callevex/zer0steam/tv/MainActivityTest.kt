@@ -1,5 +1,6 @@
 /*
- * J3 kiosk launch, J10 page keep-alive, J30 hidden setup entries and info panel, J33 leave guard:
+ * J3 kiosk launch, J10 page keep-alive, J29 USB source, J30 hidden setup entries and info panel,
+ * J33 leave guard:
  * MainActivity as the launcher starts it, with the Prefs each test sets. Kiosk holds the steps the
  * other MainActivity*Test files share.
  */
@@ -23,6 +24,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -34,7 +36,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 
 /** Shared steps: Prefs, start, the page's ZSApp bridge, the looper, the su stand-in's log. */
 object Kiosk {
@@ -43,7 +47,16 @@ object Kiosk {
     /** Configured for a server on loopback (port 9 answers nothing unless a test serves it). */
     fun prefs(host: String = "127.0.0.1:9") = Prefs(app).apply { this.host = host; token = "tk1" }
 
-    fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val running = ArrayList<ActivityController<MainActivity>>()
+
+    fun start(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { running += it }
+
+    /** Destroys what start() started, so no heartbeat or timer reaches the next test (call from @After). */
+    fun stop() {
+        running.forEach { c -> runCatching { c.pause().stop() }; runCatching { c.destroy() } }
+        running.clear()
+    }
 
     /** ZSApp as `web` registered it, after `page` started loading (the kiosk page by default). */
     fun bridge(a: MainActivity, page: String = Prefs(a).buildUrl()): MainActivity.ZSBridge {
@@ -86,6 +99,7 @@ object Kiosk {
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    @After fun end() = Kiosk.stop()
 
     private fun overlay(a: MainActivity) = Kiosk.field<TextView>(a, "overlay")
 
@@ -229,6 +243,23 @@ class MainActivityTest {
         // with the screen turned 90°, the setup corner moves to the top
         Kiosk.bridge(a).setScreenRotation(90)
         assertEquals(Gravity.TOP or Gravity.START, (cornerL.layoutParams as FrameLayout.LayoutParams).gravity)
+    }
+
+    @Test
+    fun usbMountShowsBadgeAndAnEmptyDriveHasNoFolderToPick() {
+        Kiosk.prefs()
+        val a = Kiosk.start().get()
+        val root = a.web.parent as FrameLayout
+        val n = root.childCount
+        a.sendBroadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/usb0")))
+        Kiosk.idle(1_500)
+        assertEquals("USB เชื่อมต่อแล้ว (ไม่พบไฟล์สื่อ)", (root.getChildAt(n) as TextView).text.toString())
+        Kiosk.idle(8_000)
+        assertEquals(n, root.childCount)                  // the badge goes by itself
+        // the source menu (long press on the right corner) opens the folder picker
+        Kiosk.field<View>(a, "cornerR").performLongClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+        Kiosk.until("no-folders toast") { ShadowToast.getTextOfLatestToast() == "ไม่พบโฟลเดอร์ที่มีสื่อใน USB" }
     }
 
     @Test

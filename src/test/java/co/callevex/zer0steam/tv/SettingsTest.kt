@@ -23,21 +23,21 @@ class SettingsTest {
         val p = Prefs(ctx)
         assertEquals("", p.baseUrl())
         assertEquals("12345", p.effectiveUnlockPin())
-        assertTrue(p.applyUrl("https://tv.lan:8443/?ui=0&company=Acme%20Co&pin=4321&token=t%2Bk&lang=th"))
+        assertTrue(p.applyUrl("https://127.0.0.1:8443/?ui=0&company=Acme%20Co&pin=4321&token=t%2Bk&lang=th"))
         val q = Prefs(ctx) // another instance sees the committed values
         assertTrue(q.isConfigured)
-        assertEquals("https://tv.lan:8443", q.baseUrl())
+        assertEquals("https://127.0.0.1:8443", q.baseUrl())
         assertEquals("Acme Co", q.company); assertEquals("4321", q.effectiveUnlockPin()); assertEquals("t+k", q.token)
         assertEquals("lang=th", q.extra); assertTrue(q.cleanUi)
         val url = q.buildUrl()
-        assertEquals("https://tv.lan:8443/?ui=0&company=Acme%20Co&pin=4321&token=t%2Bk&lang=th", url)
-        q.host = "other:1"; q.useHttps = false; q.token = ""
+        assertEquals("https://127.0.0.1:8443/?ui=0&company=Acme%20Co&pin=4321&token=t%2Bk&lang=th", url)
+        q.host = "127.0.0.1:1"; q.useHttps = false; q.token = ""
         assertTrue(q.applyUrl(url))
         assertEquals(url, Prefs(ctx).buildUrl())
         // no host or a non-web scheme: refused and nothing changes
         assertFalse(q.applyUrl("http:///?pin=1"))
         assertFalse(q.applyUrl("ftp://x/?pin=1"))
-        assertEquals("tv.lan:8443", Prefs(ctx).host)
+        assertEquals("127.0.0.1:8443", Prefs(ctx).host)
         assertEquals("4321", Prefs(ctx).unlockPin)
     }
 
@@ -64,7 +64,7 @@ class SettingsTest {
         assertEquals("https://127.0.0.1:8088", p.baseUrl())
         assertEquals("tk", p.token); assertEquals("", p.unlockPin)
         // already configured: left alone
-        ctx.applicationInfo.sourceDir = apkWith(0x7A657230 to "{\"host\":\"10.9.9.9\"}").path
+        ctx.applicationInfo.sourceDir = apkWith(0x7A657230 to "{\"host\":\"127.0.0.1:9\"}").path
         assertFalse(ApkConfig.applyEmbeddedConfig(ctx, p))
         assertEquals("127.0.0.1:8088", p.host)
     }

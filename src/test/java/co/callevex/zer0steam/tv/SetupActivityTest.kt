@@ -62,12 +62,12 @@ class SetupActivityTest {
 
     @Test
     fun formLoadsPrefsAndSaveNeedsHost() {
-        prefs.host = "10.0.0.5:8088"; prefs.company = "acme"; prefs.token = "t1"; prefs.keepAwake = true
+        prefs.host = "127.0.0.1:8088"; prefs.company = "acme"; prefs.token = "t1"; prefs.keepAwake = true
         val a = open()
         assertEquals("acme", a.findViewById<EditText>(R.id.etCompany).text.toString())
         assertTrue(a.findViewById<CheckBox>(R.id.cbKeepAwake).isChecked)
         val host = a.findViewById<EditText>(R.id.etHost)
-        assertEquals("10.0.0.5:8088", host.text.toString())
+        assertEquals("127.0.0.1:8088", host.text.toString())
         host.setText("  ")
         a.findViewById<Button>(R.id.btnSave).performClick()
         assertEquals(a.getString(R.string.host_required), host.error.toString())
@@ -77,14 +77,14 @@ class SetupActivityTest {
     @Test
     fun saveStoresEveryFieldAndReturnsToKiosk() {
         val a = open()
-        a.findViewById<EditText>(R.id.etHost).setText("http://192.168.1.9:8088/")
+        a.findViewById<EditText>(R.id.etHost).setText("http://127.0.0.1:8089/")
         a.findViewById<EditText>(R.id.etToken).setText("tok")
         a.findViewById<EditText>(R.id.etCompany).setText("co")
         a.findViewById<EditText>(R.id.etExtra).setText("x=1")
         for (id in listOf(R.id.cbHttps, R.id.cbSelfSigned, R.id.cbAutostart, R.id.cbKeepAwake, R.id.cbCleanUi))
             a.findViewById<CheckBox>(id).isChecked = true
         a.findViewById<Button>(R.id.btnSave).performClick()
-        assertEquals(listOf("192.168.1.9:8088", "tok", "co", "x=1"), listOf(prefs.host, prefs.token, prefs.company, prefs.extra))
+        assertEquals(listOf("127.0.0.1:8089", "tok", "co", "x=1"), listOf(prefs.host, prefs.token, prefs.company, prefs.extra))
         assertTrue(prefs.useHttps && prefs.allowSelfSigned && prefs.autostart && prefs.keepAwake && prefs.cleanUi)
         assertEquals(MainActivity::class.java.name, started(a))
         assertTrue(a.isFinishing)

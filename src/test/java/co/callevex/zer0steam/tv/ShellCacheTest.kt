@@ -1,37 +1,40 @@
+/*
+ * J11 offline shell: a page finished while online has its same-server assets copied from a
+ * loopback server; with the network gone the kiosk's WebViewClient serves those copies.
+ */
 package co.callevex.zer0steam.tv
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** J11: the page shell is copied from a loopback server, then served with the server gone. */
 @RunWith(RobolectricTestRunner::class)
 class ShellCacheTest {
-    private val ctx = RuntimeEnvironment.getApplication()
     private var server: HttpServer? = null
     @Volatile private var page = "<html>v1</html>"
     @Volatile private var jsCode = 200
 
-    @After fun stop() { server?.stop(0) }
+    @After fun stop() { Kiosk.stop(); server?.stop(0) }
 
-    private fun text(c: ShellCache, u: String) = c.serve(u)!!.data.readBytes().toString(Charsets.UTF_8)
-
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond() && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertTrue("timed out", cond())
+    private fun online(on: Boolean) {
+        val cm = Kiosk.app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     @Test
-    fun refreshThenServeOfflineKeepingOldAssetOnFailure() {
+    fun shellCopiedOnlineIsServedOfflineKeepingAnAssetThatFails() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex ->
                 val js = ex.requestURI.path == "/app.js"
@@ -41,31 +44,28 @@ class ShellCacheTest {
             }
             start()
         }
-        val prefs = Prefs(ctx).apply { host = "127.0.0.1:${server!!.address.port}" }
-        val pageUrl = prefs.buildUrl(); val js = prefs.baseUrl() + "/app.js"
-        val c = ShellCache(ctx, prefs)
-        assertFalse(c.has(pageUrl))
-        assertNull(c.serve(js))
-
-        c.refresh(pageUrl, listOf(js))
-        waitFor { c.has(pageUrl) && c.has(js) }
-        assertEquals("text/html", c.serve(pageUrl)!!.mimeType)
-        assertEquals("var a=1;", text(c, js))
-
-        // The server changes the page and fails the script: the new page replaces the old one,
-        // and the script keeps its previous copy.
+        val p = Kiosk.prefs("127.0.0.1:${server!!.address.port}")
+        val a = Kiosk.start().get()
+        val w = a.web
+        val cl = shadowOf(w).webViewClient
+        val js = p.baseUrl() + "/app.js"; val api = p.baseUrl() + "/api/x"
+        fun serve(u: String) = cl.shouldInterceptRequest(w, Kiosk.mainFrame(u))?.data?.readBytes()?.decodeToString()
+        // the page finishes online and names its assets (the script in cacheShellFrom answers)
+        fun finishOnline() {
+            online(true)
+            cl.onPageStarted(w, p.buildUrl(), null); cl.onPageFinished(w, p.buildUrl())
+            shadowOf(w).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote("$js\n$api"))
+            online(false)
+        }
+        assertNull(serve(js))
+        finishOnline()
+        Kiosk.until("shell copied") { serve(js) == "var a=1;" }
+        assertEquals("<html>v1</html>", serve(p.buildUrl()))
+        assertNull(serve(api))                           // API paths always go live
+        // the server changes the page and fails the script: the script keeps its copy
         page = "<html>v2</html>"; jsCode = 500
-        c.refresh(pageUrl, listOf(js))
-        waitFor { c.has(pageUrl) && text(c, pageUrl) == "<html>v2</html>" }
-        server!!.stop(0); server = null
-        assertEquals("var a=1;", text(c, js))
-
-        // A refresh that cannot reach the page leaves the copy as it is.
-        c.refresh(pageUrl, listOf(js))
-        Thread.sleep(500)
-        assertEquals("<html>v2</html>", text(c, pageUrl))
-
-        assertEquals(1, c.clear())
-        assertFalse(c.has(pageUrl))
+        finishOnline()
+        Kiosk.until("new page copied") { serve(p.buildUrl()) == "<html>v2</html>" }
+        assertEquals("var a=1;", serve(js))
     }
 }

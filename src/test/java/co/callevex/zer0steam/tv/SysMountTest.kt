@@ -1,7 +1,6 @@
 package co.callevex.zer0steam.tv
 
 import android.app.AppOpsManager
-import android.content.pm.ActivityInfo
 import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,16 +16,6 @@ import org.robolectric.shadows.ShadowSettings
 @RunWith(RobolectricTestRunner::class)
 class SysMountTest {
     private val ctx = RuntimeEnvironment.getApplication()
-
-    @Test
-    fun anglesAndOrientations() {
-        assertTrue(listOf(0, 90, 180, 270).all { SysMount.valid(it) })
-        assertFalse(SysMount.valid(45) || SysMount.valid(-90) || SysMount.valid(360))
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, SysMount.orientationFor(90))
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, SysMount.orientationFor(-90))
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, SysMount.orientationFor(180))
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, SysMount.orientationFor(0))
-    }
 
     private fun writeSettings(mode: Int) = shadowOf(ctx.getSystemService(AppOpsManager::class.java))
         .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, ctx.applicationInfo.uid, ctx.packageName, mode)

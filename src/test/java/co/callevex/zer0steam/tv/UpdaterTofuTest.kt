@@ -1,6 +1,8 @@
 package co.callevex.zer0steam.tv
 
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInstaller
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
@@ -9,6 +11,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +30,10 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLEngine
 import javax.net.ssl.X509ExtendedKeyManager
 
-/** J28 Updater on loopback, and Tofu's pin and mismatch (through Updater over HTTPS and for the WebView). */
+/**
+ * J28 the page's checkUpdate on loopback and InstallReceiver, and Tofu's pin and mismatch (through
+ * Updater over HTTPS and for the WebView).
+ */
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTofuTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
@@ -36,7 +42,7 @@ class UpdaterTofuTest {
     private var srv: HttpServer? = null
 
     private fun answer(ex: HttpExchange) {
-        log.add(ex.requestURI.path)
+        if (!ex.requestURI.path.startsWith("/api/")) log.add(ex.requestURI.path)   // not the kiosk's ping
         val b = when (ex.requestURI.path) { "/apk-version.txt" -> version; "/zer0steam-tv.apk" -> "not an apk"; else -> null }?.toByteArray()
         if (b == null) ex.sendResponseHeaders(404, -1) else { ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) } }
         ex.close()
@@ -45,11 +51,11 @@ class UpdaterTofuTest {
     private fun start(s: HttpServer): Prefs { srv = s; s.createContext("/") { answer(it) }; s.start()
         return Prefs(ctx).apply { host = "127.0.0.1:${s.address.port}"; useHttps = s is HttpsServer } }
 
-    @After fun stop() { srv?.stop(0) }
+    @After fun stop() { Kiosk.stop(); srv?.stop(0) }
 
     /** Runs one update check to its end (Updater.busy falls back to false). */
-    private fun check(p: Prefs) {
-        Updater.checkAsync(ctx, p)
+    private fun check(p: Prefs, ask: () -> Unit = { Updater.checkAsync(ctx, p) }) {
+        ask()
         val busy = Updater::class.java.getDeclaredField("busy").apply { isAccessible = true }
         val end = System.nanoTime() + 15_000_000_000L
         do Thread.sleep(20) while (busy.getBoolean(null) && System.nanoTime() < end)
@@ -57,17 +63,32 @@ class UpdaterTofuTest {
     }
 
     @Test
-    fun updaterFetchesVersionThenApkAndDropsAnApkItCannotVerify() {
+    fun pageCheckUpdateFetchesVersionThenApkAndDropsAnApkItCannotVerify() {
         val p = start(HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0))
+        val a = Kiosk.start().get()
         version = "0"                              // not newer than 1.0: no download
-        check(p)
+        check(p) { Kiosk.bridge(a).checkUpdate() }
         assertEquals(listOf("/apk-version.txt"), log.toList())
         version = "9.9"
-        check(p)
+        check(p) { Kiosk.bridge(a).checkUpdate() }
         assertEquals(listOf("/apk-version.txt", "/apk-version.txt", "/zer0steam-tv.apk"), log.toList())
         assertFalse(File(ctx.cacheDir, "zer0steam-update.apk").exists())
         assertFalse(File(ctx.cacheDir, "zer0steam-update.part").exists())
         assertTrue(ctx.packageManager.packageInstaller.allSessions.isEmpty())
+    }
+
+    @Test
+    fun installStatusStartsTheConfirmationOnlyWhenTheUserMustAct() {
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        fun status(s: Int) = Intent(InstallReceiver.ACTION)
+            .putExtra(PackageInstaller.EXTRA_STATUS, s).putExtra(Intent.EXTRA_INTENT, confirm)
+        Kiosk.drainStarted()
+        InstallReceiver().onReceive(ctx, status(PackageInstaller.STATUS_SUCCESS))
+        assertNull(Kiosk.started())
+        InstallReceiver().onReceive(ctx, status(PackageInstaller.STATUS_PENDING_USER_ACTION))
+        val started = Kiosk.started()!!
+        assertEquals(confirm.action, started.action)
+        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 
     @Test
@@ -93,12 +114,12 @@ class UpdaterTofuTest {
     @Test
     fun webViewDecisionRejectsOnlyMismatchOrNoCertificate() {
         val km = Keys()
-        val p = Prefs(ctx).apply { host = "tv:1" }
+        val p = Prefs(ctx).apply { host = "127.0.0.1:1" }
         assertEquals(2, Tofu.webViewDecision(null, p))
         assertNotEquals(2, Tofu.webViewDecision(km.cert("a"), p))
         assertNotEquals(2, Tofu.webViewDecision(km.cert("a"), p))
         assertEquals(2, Tofu.webViewDecision(km.cert("b"), p))
-        p.host = "tv:2"                            // another server is pinned afresh
+        p.host = "127.0.0.1:2"                     // another server is pinned afresh
         assertNotEquals(2, Tofu.webViewDecision(km.cert("b"), p))
         assertEquals(2, Tofu.webViewDecision(km.cert("a"), p))
     }

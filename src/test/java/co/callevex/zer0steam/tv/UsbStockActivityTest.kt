@@ -45,6 +45,7 @@ class UsbStockActivityTest {
 
     @After
     fun stop() {
+        Kiosk.stop()
         procs.forEach { it.destroy(); it.waitFor() }
         File(suLog.path + ".refuse").delete()
         tmp.deleteRecursively()
@@ -164,7 +165,7 @@ class UsbStockActivityTest {
     fun uninstallWithoutRootFallsToLocalAdbThenTheDialog() {
         pc(); adbd(); noRoot()
         Prefs(app).apply { host = "127.0.0.1:$port"; useHttps = false }
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = Kiosk.start().get()
         shadowOf(a.web).webViewClient.onPageStarted(a.web, "http://127.0.0.1:$port/", null)
         val bridge = shadowOf(a.web).getJavascriptInterface("ZSApp") as MainActivity.ZSBridge
         assertEquals("ok", bridge.uninstallSelf())
