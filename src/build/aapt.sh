@@ -1,8 +1,9 @@
 #!/bin/bash
 # Build step (run by the pom in generate-sources): unpacks the androidx AARs Maven copied to
 # target/aars (classes into target/classes, test AARs into target/test-classes), merges their
-# resources with src/main/res through aapt v1 into target/resources.ap_, generates their R
-# classes, and writes the config Robolectric reads from the test class path.
+# resources with src/main/res through aapt v1 into target/resources.ap_ (with the asset folders
+# given as arguments), generates their R classes, and writes the config Robolectric reads from
+# the test class path.
 set -euo pipefail
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
@@ -24,7 +25,7 @@ for a in "$T"/aars/*.aar "$T"/test-aars/*.aar; do
         res+=(-S "$d/res")
     fi
 done
-assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+assets=(); for d in "$@"; do assets+=(-A "$d"); done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -I "$FW" \
     -S src/main/res "${res[@]}" "${assets[@]}" --extra-packages "$extra" \

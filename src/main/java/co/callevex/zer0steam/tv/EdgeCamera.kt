@@ -153,7 +153,11 @@ class EdgeCamera(private val ctx: Context) {
         // already true, the watchdog will not respawn.
         try { watchdog?.interrupt() } catch (_: Exception) {}
         watchdog = null
-        try { proc?.destroy() } catch (_: Exception) {}
+        val p = proc
+        try { p?.destroy() } catch (_: Exception) {}
+        // ffmpeg writes its last playlist and segment as SIGTERM ends it: the folder is cleared
+        // only after it has exited (or 3 s have passed).
+        p?.waitForCompat(3000L)
         proc = null
         // Runs before activeId is cleared, because the directory is found from that id.
         activeId?.let { clearDir(outDir(it)) }

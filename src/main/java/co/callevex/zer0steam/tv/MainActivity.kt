@@ -114,7 +114,6 @@ class MainActivity : AppCompatActivity() {
      */
     private val edgeCam: EdgeCamera by lazy { EdgeCamera(applicationContext) }
 
-    // screen brightness level in percent
     // requested brightness in percent
     @Volatile private var _brPct = 100
 
@@ -135,9 +134,6 @@ class MainActivity : AppCompatActivity() {
      *
      * lateinit, so onDestroy checks isInitialized before removing and destroying it; this avoids a
      * throw if the activity is destroyed before setup.
-     *
-     * Can still be uninitialized when clearCache runs, which is why that method checks isInitialized
-     * before using it.
      */
     internal lateinit var web: WebView
     private lateinit var overlay: TextView
@@ -165,7 +161,6 @@ class MainActivity : AppCompatActivity() {
      * Written inside runOnUiThread blocks; volatile makes the latest value visible to reads from
      * any thread.
      */
-    // USB กำลังเล่นอยู่
     @Volatile private var usbActive = false
     // translucent overlay that darkens the screen below the requested brightness
     internal var dimOverlay: View? = null
@@ -182,15 +177,8 @@ class MainActivity : AppCompatActivity() {
     /**
      * This main-looper handler runs the media-server watchdog.
      *
-     * Bound to the main looper, so the delayed retry touches the WebView and overlay on the UI
-     * thread.
-     *
      * Bound to the main looper, so every delayed recovery step runs on the UI thread and may touch
      * web and overlay directly.
-     *
-     * Main-looper handler, so the delayed wake and USB checks run on the UI thread.
-     *
-     * Bound to the main looper, so the badge and dialog auto-dismiss timers run on the UI thread.
      *
      * Bound to the main looper; onDestroy removes every callback and message with a null token, so
      * nothing posted here runs after the activity ends.
@@ -252,8 +240,9 @@ class MainActivity : AppCompatActivity() {
      * True while a probe thread runs, so at most one probe thread is started at a time.
      */
     @Volatile private var hwProbing = false
-    /** หมุนด้วย orientation ของ Activity แล้ว (90/270) */
     /**
+     * หมุนด้วย orientation ของ Activity แล้ว (90/270)
+     *
      * When true, the rotation supplier given to TouchMap and ZsKeyboard returns 0 instead of
      * prefs.screenRotation.
      *
@@ -263,7 +252,6 @@ class MainActivity : AppCompatActivity() {
     @Volatile private var nativeOriented = false
     // sec เงียบฝั่ง web (server report), -1 = ไม่มีค่า
     @Volatile private var _webAgoSec = -1
-    /** หน้าเว็บ */
     /**
      * Volatile because it is written from page callbacks and read from other threads; it only
      * takes non-blank URLs.
@@ -1140,7 +1128,8 @@ class MainActivity : AppCompatActivity() {
             setTextIsSelectable(true)
             text = buildInfoText()
         }
-        root.addView(tv, FrameLayout.LayoutParams(
+        // Added just below the right corner view, so the next corner tap still reaches toggleInfo.
+        root.addView(tv, root.indexOfChild(cornerR), FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
             Gravity.TOP or Gravity.END
         ).apply { topMargin = dp(8); rightMargin = dp(8) })
@@ -2563,12 +2552,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
+     * JavaScript bridge for the web page: sleep, brightness, media cache, edge camera and device stats.
+     *
      * Bridge methods run on a WebView background thread, which is why UI changes go through
      * runOnUiThread. Gated methods return an empty string or do nothing for other origins; the
      * ungated ones answer any page.
      */
-    /** สะพาน JS-Bridge (เรียกจากหน้าเว็บ) */
-  /** JavaScript bridge for the web page: sleep, brightness, media cache, edge camera and device stats. */
     inner class ZSBridge {
         private var _lastAggTot = 0L; private var _lastAggIow = 0L
     /**

@@ -1,17 +1,21 @@
 /*
  * J1 process start: App.onCreate brings up the setup server on 8378 with a 6-digit PIN, the
  * Relaunch watchdog and the crash handler. The watchdog brings MainActivity back unless it is up,
- * held or unconfigured.
+ * held or unconfigured. An uncaught exception on any thread opens the crash screen (J2) with its
+ * trace.
  */
 package co.callevex.zer0steam.tv
 
+import android.os.Process
 import java.net.Socket
+import java.security.Permission
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowProcess
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -26,6 +30,26 @@ class AppTest {
         }
         assertTrue(info, info.startsWith("HTTP/1.1 200") && info.contains("\"app\":\"zer0steam-tv\""))
         assertTrue(Thread.getDefaultUncaughtExceptionHandler()!!.javaClass.name.startsWith(App::class.java.name))
+    }
+
+    @Test
+    fun uncaughtExceptionOpensCrashScreenWithTrace() {
+        Kiosk.app
+        val exits = ArrayList<Int>()
+        // the handler ends the process: refuse the exit so that the test JVM lives on
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(status: Int) { exits += status; throw SecurityException("exit refused") }
+        })
+        try {
+            Thread({ throw IllegalStateException("boom") }, "worker-7").apply { start(); join() }
+        } finally { System.setSecurityManager(null) }
+        assertEquals(listOf(10), exits)
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+        val crash = Kiosk.started()!!
+        assertEquals(CrashActivity::class.java.name, crash.component?.className)
+        val trace = crash.getStringExtra(CrashActivity.EXTRA_TRACE)!!
+        assertTrue(trace, trace.contains("thread: worker-7") && trace.contains("IllegalStateException: boom"))
     }
 
     /** The class name of the next activity the watchdog starts within sec seconds, if any. */

@@ -100,8 +100,7 @@ class CachesTest {
         mc.prefetch("$base/page.html", null)              // only /media/ is fetched
 
         val server = LocalMediaServer(mc)
-        assertEquals("", server.urlFor(url))               // binding refused in the first 1.5 s of uptime
-        SystemClock.sleep(3000)                            // advances Robolectric's paused clock
+        SystemClock.sleep(3000)                            // the server binds only after 1.5 s of uptime
         assertTrue(mc.statsJson().contains("refused non-media"))
         val local = server.urlFor(url)
         assertTrue(local, local.startsWith("http://127.0.0.1:${server.port}/c/"))

@@ -95,6 +95,7 @@ class CameraJobsTest {
         val end = System.currentTimeMillis() + 5_000
         while (ffmpegs() > 0 && System.currentTimeMillis() < end) Thread.sleep(100)
         assertEquals(0L, ffmpegs())
+        assertEquals(404, (URL(url).openConnection() as HttpURLConnection).responseCode)   // nothing left to serve
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.FrameLayout
 import com.sun.net.httpserver.HttpServer
@@ -37,6 +38,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.util.ReflectionHelpers
 
@@ -96,7 +101,7 @@ class MainActivityBridgeTest {
         assertTrue(p.nativeScreen)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.requestedOrientation)
         assertEquals(0, p.nativeRotation)
-        assertTrue(b.keyboardInfo().startsWith("{\"mode\":\"system"))
+        assertEquals("system", ZsKeyboard.mode(a))
         b.setDisplayMode("huge"); assertEquals("", p.dispMode)
         b.setDisplayMode("1920x1080"); assertEquals("1920x1080", p.dispMode)
         assertEquals("1920x1080", JSONObject(b.displayModes()).getString("want"))
@@ -128,16 +133,18 @@ class MainActivityBridgeTest {
         assertTrue(b.touchInfo(), b.touchInfo().startsWith("{\"map\":\"r90\",\"src\":\"console\""))
         b.setTouchMap("bogus")
         assertTrue(b.touchInfo().startsWith("{\"map\":\"r90\""))
+        // "system" keeps the IME; "auto" with a touch map blocks it for the kiosk keyboard
+        fun imeBlocked() = a.window.attributes.flags and WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM != 0
+        b.setKeyboardMode("system"); Kiosk.idle(600)
+        assertEquals("system", ZsKeyboard.mode(a)); assertFalse(imeBlocked())
+        b.setKeyboardMode("anything"); Kiosk.idle(600)
+        assertEquals("auto", ZsKeyboard.mode(a)); assertTrue(imeBlocked())
         b.setTouchMap("none")
         val decor = a.window.decorView as android.view.ViewGroup
         val n = decor.childCount
         b.startTouchCalib()
         Kiosk.idle()
         assertEquals(n + 1, decor.childCount)     // the calibration overlay
-        b.setKeyboardMode("system")
-        assertTrue(b.keyboardInfo().startsWith("{\"mode\":\"system"))
-        b.setKeyboardMode("anything")
-        assertTrue(b.keyboardInfo().startsWith("{\"mode\":\"auto"))
     }
 
     @Test
@@ -279,12 +286,15 @@ class MainActivityBridgeTest {
     }
 
     @Test
-    fun uninstallSelfTriesRootThenTheSystemDialog() {
+    @Config(shadows = [DpmCalls::class])
+    fun rebootOnlyAsOwnerAndUninstallSelfTriesRootThenTheSystemDialog() {
         val p = Kiosk.prefs()
         val mark = Kiosk.suMark()
+        DpmCalls.calls.clear()
         val a = Kiosk.start().get()
         val b = Kiosk.bridge(a)
-        b.reboot()                                  // not owner: nothing to do, nothing breaks
+        b.reboot(); Kiosk.idle()
+        assertEquals(listOf<String>(), DpmCalls.calls)     // not owner: no reboot
         Kiosk.drainStarted()
         assertEquals("ok", b.uninstallSelf())
         var del: Intent? = null
@@ -292,6 +302,9 @@ class MainActivityBridgeTest {
         assertEquals("package:co.callevex.zer0steam.tv", del!!.dataString)
         assertTrue(Kiosk.suSince(mark).contains("-c pm uninstall co.callevex.zer0steam.tv"))
         assertTrue(p.relaunchHoldUntil > System.currentTimeMillis() + 50 * 60_000L)
+        owner()
+        b.reboot(); Kiosk.idle()
+        assertEquals(listOf("reboot " + KioskAdmin::class.java.name), DpmCalls.calls)
     }
 
     @Test
@@ -346,4 +359,13 @@ class MainActivityBridgeTest {
         assertTrue(b.hasSysMount() && b.hasNativeRotate() && b.hasNativeScreen() && b.hasNativeShot() && b.hasPkgCache())
         assertFalse(b.hasAutoSetup())
     }
+}
+
+/** DevicePolicyManager as Robolectric shadows it, plus a record of the calls it leaves out (reboot, setTime). */
+@Implements(DevicePolicyManager::class)
+class DpmCalls : ShadowDevicePolicyManager() {
+    @Implementation fun reboot(admin: ComponentName) { calls += "reboot " + admin.className }
+    @Implementation fun setTime(admin: ComponentName, millis: Long): Boolean { calls += "setTime $millis"; return true }
+
+    companion object { val calls: MutableList<String> = Collections.synchronizedList(ArrayList()) }
 }

@@ -4,10 +4,13 @@
  */
 package co.callevex.zer0steam.tv
 
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.provider.Settings
 import android.view.View
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -20,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
@@ -27,22 +32,33 @@ import java.time.Duration
 class MainActivityHeartbeatTest {
     private val pings = LinkedBlockingQueue<String>()
     @Volatile private var reply = "{}"
-    private val srv = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/api/tv/ping") { ex ->
-            pings.add(ex.requestBody.readBytes().decodeToString())
-            val b = reply.toByteArray()
-            ex.responseHeaders.set("Date", "Mon, 01 Jan 2024 00:00:00 GMT")
-            ex.sendResponseHeaders(200, b.size.toLong())
-            ex.responseBody.use { it.write(b) }
-        }
-        start()
+    /** The ping endpoint: a bare HTTP responder, as com.sun's HttpServer overwrites the Date header. */
+    private val srv = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).also { s ->
+        Thread { while (!s.isClosed) runCatching { s.accept().let { c -> Thread { runCatching { c.use { answer(it) } } }.start() } } }
+            .apply { isDaemon = true }.start()
     }
 
-    @After fun stop() { Kiosk.stop(); srv.stop(0) }
+    private fun answer(c: Socket) {
+        val inp = c.getInputStream().buffered()
+        val head = StringBuilder()
+        while (!head.endsWith("\r\n\r\n")) head.append(inp.read().takeIf { it >= 0 }?.toChar() ?: return)
+        val len = Regex("Content-Length: *(\\d+)", RegexOption.IGNORE_CASE).find(head)?.groupValues?.get(1)?.toInt() ?: 0
+        val body = inp.readNBytes(len).decodeToString()
+        if (head.startsWith("POST /api/tv/ping ")) pings.add(body)
+        val b = reply.toByteArray()
+        c.getOutputStream().write(("HTTP/1.1 200 OK\r\nDate: Mon, 01 Jan 2024 00:00:00 GMT\r\n" +
+            "Content-Length: ${b.size}\r\nConnection: close\r\n\r\n").toByteArray() + b)
+    }
+
+    @After fun stop() { Kiosk.stop(); srv.close() }
 
     @Test
+    @Config(shadows = [DpmCalls::class])
     fun pingAppliesServerOrders() {
-        Kiosk.prefs("127.0.0.1:${srv.address.port}").hwid = "HW-9"
+        Kiosk.prefs("127.0.0.1:${srv.localPort}").hwid = "HW-9"
+        DpmCalls.calls.clear()
+        shadowOf(Kiosk.app.getSystemService(DevicePolicyManager::class.java))
+            .setDeviceOwner(ComponentName(Kiosk.app, KioskAdmin::class.java))
         val setup = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
         reply = """{"arbH":5,"exitMenu":1,"sleep":true,"wakeAt":0,"sleepMode":"screen",""" +
             """"kaMin":7,"wkSec":45,"sse":true,"webAgo":0}"""
@@ -55,6 +71,8 @@ class MainActivityHeartbeatTest {
         assertEquals(5, Prefs(a).autoRebootH)
         assertTrue(KeepAlive.statusJson().contains("\"min\":7"))
         assertTrue(WifiKeep.statusJson().contains("\"sec\":45"))
+        // the clock is set from the reply's Date header (Mon, 01 Jan 2024 00:00:00 GMT)
+        assertTrue(DpmCalls.calls.toString(), DpmCalls.calls.contains("setTime 1704067200000"))
         // the sleep order blanks the screen
         Kiosk.idle()
         assertNotNull(Kiosk.field<View?>(a, "blankView"))

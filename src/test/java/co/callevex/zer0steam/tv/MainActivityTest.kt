@@ -1,18 +1,22 @@
 /*
  * J3 kiosk launch, J10 page keep-alive, J29 USB source, J30 hidden setup entries and info panel,
- * J33 leave guard:
+ * J33 leave guard and start at boot:
  * MainActivity as the launcher starts it, with the Prefs each test sets. Kiosk holds the steps the
  * other MainActivity*Test files share.
  */
 package co.callevex.zer0steam.tv
 
+import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -20,10 +24,13 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
+import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -36,9 +43,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowContextImpl
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 /** Shared steps: Prefs, start, the page's ZSApp bridge, the looper, the su stand-in's log. */
 object Kiosk {
@@ -232,14 +247,23 @@ class MainActivityTest {
         assertTrue(opened())
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
         assertTrue(opened())
-        val root = a.web.parent as FrameLayout
-        val n = root.childCount
-        Kiosk.field<View>(a, "cornerR").performClick()
-        assertEquals(n + 1, root.childCount)
-        val info = root.getChildAt(n) as TextView
+        // real touches at the top-right corner: the first opens the info panel, the second closes it
+        val cornerR = Kiosk.field<View>(a, "cornerR")
+        fun tapCorner() {
+            val xy = IntArray(2).also { cornerR.getLocationInWindow(it) }
+            val x = xy[0] + cornerR.width / 2f; val y = xy[1] + cornerR.height / 2f
+            val t = SystemClock.uptimeMillis()
+            a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+            a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+            Kiosk.idle()
+        }
+        tapCorner()
+        val info = Kiosk.field<TextView?>(a, "infoView")!!
         assertTrue(info.text.contains("Server: http://127.0.0.1:9"))
-        Kiosk.field<View>(a, "cornerR").performClick()
-        assertEquals(n, root.childCount)
+        assertTrue(info.isShown)
+        tapCorner()
+        assertNull(info.parent)
+        assertNull(Kiosk.field<TextView?>(a, "infoView"))
         // with the screen turned 90°, the setup corner moves to the top
         Kiosk.bridge(a).setScreenRotation(90)
         assertEquals(Gravity.TOP or Gravity.START, (cornerL.layoutParams as FrameLayout.LayoutParams).gravity)
@@ -263,6 +287,57 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = [ExternalVolumes::class])
+    fun usbDriveWithImagesIsCountedPickedPlayedAndLeftOnUnmount() {
+        val p = Kiosk.prefs()
+        ShadowEnvironment.addExternalDir("sdcard")                // primary storage
+        val usb = ShadowEnvironment.addExternalDir("usb0")        // the drive, a second volume
+        fun png(path: String, w: Int) = File(usb, path).also { it.parentFile!!.mkdirs()
+            ImageIO.write(BufferedImage(w, 10, BufferedImage.TYPE_INT_RGB), "png", it) }
+        png("Photos/a.png", 40); png("Photos/b.png", 20); png("Trip/c.png", 30)
+        val a = Kiosk.start().get()
+        val root = a.web.parent as FrameLayout
+        val n = root.childCount
+        a.sendBroadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(usb)))
+        Kiosk.idle(1_500)
+        assertEquals("USB เชื่อมต่อแล้ว · สื่อ 3 ไฟล์ — เปิดเมนู Source เพื่อเล่น", (root.getChildAt(n) as TextView).text.toString())
+        // source menu -> folder picker -> "/Photos"
+        Kiosk.field<View>(a, "cornerR").performLongClick()
+        val menu = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(menu).clickOnItem(2)
+        Kiosk.until("folder picker") { ShadowAlertDialog.getLatestAlertDialog() !== menu }
+        val picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(listOf("ทุกไฟล์ (ทั้ง USB)", "/Photos", "/Trip"), picker.items.map { it.toString() })
+        picker.clickOnItem(1)
+        Kiosk.idle()
+        assertEquals("usb", p.sourceMode)
+        val player = Kiosk.field<UsbPlayerView>(a, "usbPlayer")
+        fun shown() = ((player.getChildAt(0) as ImageView).drawable as? BitmapDrawable)?.bitmap?.width
+        assertEquals(View.VISIBLE, player.visibility)
+        assertEquals(40, shown())
+        Kiosk.idle(p.usbImageSec * 1000L)
+        assertEquals(20, shown())                                    // the slideshow's turn
+        // unmounting goes back to the server page
+        a.web.loadUrl("about:blank")
+        a.sendBroadcast(Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(usb)))
+        Kiosk.idle(2_600)
+        assertEquals(View.GONE, player.visibility)
+        assertEquals("server", p.sourceMode)
+        assertEquals(p.buildUrl(), shadowOf(a.web).lastLoadedUrl)
+    }
+
+    @Test
+    fun bootBroadcastStartsBootServiceOnlyWithAutostart() {
+        val p = Kiosk.prefs()
+        val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
+        Kiosk.app.sendBroadcast(boot); Kiosk.idle()
+        assertEquals(BootService::class.java.name, shadowOf(Kiosk.app).nextStartedService?.component?.className)
+        p.autostart = false
+        Kiosk.app.sendBroadcast(boot); Kiosk.idle()
+        assertNull(shadowOf(Kiosk.app).nextStartedService)
+    }
+
+    @Test
     fun leavingStartsBootServiceWhichBringsKioskBack() {
         Kiosk.prefs()
         val c = Kiosk.start()
@@ -282,4 +357,16 @@ class MainActivityTest {
         c.userLeaving()
         assertNull(shadowOf(Kiosk.app).nextStartedService)
     }
+}
+
+/** Lets the framework's own ContextImpl.getExternalFilesDirs run, so ShadowEnvironment's dirs are the volumes. */
+@Implements(className = ShadowContextImpl.CLASS_NAME)
+class ExternalVolumes : ShadowContextImpl() {
+    @RealObject private lateinit var real: Context
+
+    @Implementation
+    override fun getExternalFilesDirs(type: String?): Array<File> = reflector(Direct::class.java, real).getExternalFilesDirs(type)
+
+    @ForType(className = ShadowContextImpl.CLASS_NAME)
+    interface Direct { @org.robolectric.util.reflector.Direct fun getExternalFilesDirs(type: String?): Array<File> }
 }

@@ -2,6 +2,7 @@ package co.callevex.zer0steam.tv
 
 import android.app.AppOpsManager
 import android.provider.Settings
+import android.view.WindowManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,7 +11,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** J16: the SysMount parts the rotation bridge uses. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,14 +36,19 @@ class SysMountTest {
     }
 
     @Test
-    fun overlayNeedsPermissionAndClearNeverThrows() {
+    fun overlayNeedsPermissionIsAddedOnceAndCleared() {
+        val wm = Shadow.extract<ShadowWindowManagerImpl>(ctx.getSystemService(WindowManager::class.java))
         ShadowSettings.setCanDrawOverlays(false)
         assertFalse(SysMount.setOverlay(ctx, SysMount.orientationFor(90)))
         SysMount.clearOverlay(ctx)
+        assertEquals(0, wm.views.size)
         ShadowSettings.setCanDrawOverlays(true)
         assertTrue(SysMount.setOverlay(ctx, SysMount.orientationFor(90)))
         assertTrue(SysMount.setOverlay(ctx, SysMount.orientationFor(270)))
+        assertEquals(1, wm.views.size)                       // the second angle updates the same view
+        val lp = wm.views[0].layoutParams as WindowManager.LayoutParams
+        assertEquals(SysMount.orientationFor(270), lp.screenOrientation)
         SysMount.clearOverlay(ctx)
-        SysMount.clearOverlay(ctx)
+        assertEquals(0, wm.views.size)
     }
 }
