@@ -299,7 +299,7 @@ class DiscoverActivity : AppCompatActivity(), Discovery.Listener {
             } catch (_: Exception) { "" }
         }
 
-        private fun trustAllFactory(): SSLSocketFactory {
+        internal fun trustAllFactory(): SSLSocketFactory {
             val tm = object : X509TrustManager {
                 override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
                 override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}

@@ -14,17 +14,12 @@ import android.os.Looper
 import java.net.HttpURLConnection
 import java.net.Inet4Address
 import java.net.URL
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.Collections
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import org.json.JSONObject
 
 object Discovery {
@@ -112,7 +107,7 @@ object Discovery {
         val conn = URL("$scheme://$host:$port/api/tv-token").openConnection() as HttpURLConnection
         return try {
             if (conn is HttpsURLConnection) {
-                conn.sslSocketFactory = trustAll
+                conn.sslSocketFactory = DiscoverActivity.trustAllFactory()
                 conn.hostnameVerifier = HostnameVerifier { _, _ -> true }
             }
             conn.connectTimeout = CONNECT_MS
@@ -126,14 +121,5 @@ object Discovery {
         } finally {
             conn.disconnect()
         }
-    }
-
-    private val trustAll by lazy {
-        val tm = object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        }
-        SSLContext.getInstance("TLS").apply { init(null, arrayOf<TrustManager>(tm), SecureRandom()) }.socketFactory
     }
 }

@@ -21,13 +21,8 @@ import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 
 object ScreenShot {
 
@@ -75,7 +70,7 @@ object ScreenShot {
         var c: HttpURLConnection? = null
         return try {
             c = URL(b + path).openConnection() as HttpURLConnection
-            if (c is HttpsURLConnection && prefs.allowSelfSigned) { c.sslSocketFactory = trustAll(); c.hostnameVerifier = HostnameVerifier { _, _ -> true } }
+            if (c is HttpsURLConnection && prefs.allowSelfSigned) { c.sslSocketFactory = DiscoverActivity.trustAllFactory(); c.hostnameVerifier = HostnameVerifier { _, _ -> true } }
             c.connectTimeout = 8000; c.readTimeout = 15000
             c.requestMethod = "POST"; c.doOutput = true
             c.setRequestProperty("Content-Type", type)
@@ -87,14 +82,6 @@ object ScreenShot {
     }
 
     private fun done(cb: (Boolean) -> Unit, ok: Boolean) { try { cb(ok) } catch (_: Throwable) {} }
-
-    private fun trustAll() = SSLContext.getInstance("TLS").apply {
-        init(null, arrayOf<TrustManager>(object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-            override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        }), SecureRandom())
-    }.socketFactory
 
     private fun log(msg: String) { runCatching { Log.w("ZSCAP", msg) } }
 }

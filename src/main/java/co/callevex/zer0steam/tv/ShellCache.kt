@@ -16,14 +16,9 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.Collections
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 
 class ShellCache(private val ctx: Context, private val prefs: Prefs) {
 
@@ -85,7 +80,7 @@ class ShellCache(private val ctx: Context, private val prefs: Prefs) {
         var c: HttpURLConnection? = null
         return try {
             c = URL(url).openConnection() as HttpURLConnection
-            if (c is HttpsURLConnection && prefs.allowSelfSigned) { c.sslSocketFactory = trustAll(); c.hostnameVerifier = HostnameVerifier { _, _ -> true } }
+            if (c is HttpsURLConnection && prefs.allowSelfSigned) { c.sslSocketFactory = DiscoverActivity.trustAllFactory(); c.hostnameVerifier = HostnameVerifier { _, _ -> true } }
             val cookie = try { android.webkit.CookieManager.getInstance().getCookie(url) } catch (_: Throwable) { null }
             if (!cookie.isNullOrEmpty()) c.setRequestProperty("Cookie", cookie)
             c.connectTimeout = 8000; c.readTimeout = 30000
@@ -101,12 +96,4 @@ class ShellCache(private val ctx: Context, private val prefs: Prefs) {
             true
         } catch (_: Exception) { false } finally { try { c?.disconnect() } catch (_: Throwable) {} }
     }
-
-    private fun trustAll() = SSLContext.getInstance("TLS").apply {
-        init(null, arrayOf<TrustManager>(object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-            override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        }), SecureRandom())
-    }.socketFactory
 }
