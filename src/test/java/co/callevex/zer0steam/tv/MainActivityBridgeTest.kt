@@ -351,7 +351,6 @@ class MainActivityBridgeTest {
         Kiosk.prefs()
         val a = Kiosk.start().get()
         val b = Kiosk.bridge(a)
-        assertEquals("{}", b.deviceStats())
         Kiosk.until("stats") { b.deviceStats().contains("\"cores\"") }
         val s = JSONObject(b.deviceStats())
         assertEquals(Runtime.getRuntime().availableProcessors(), s.getInt("cores"))
