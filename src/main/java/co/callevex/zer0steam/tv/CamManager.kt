@@ -121,8 +121,9 @@ internal class CamManager(private val ctx: Context, private val layer: FrameLayo
             val now = o.optLong("now", 0L)
             val ex = cams[id]
             // Same URL and transport means no reconnect: only the name, clock offset, placement
-            // and mute state are refreshed.
-            if (ex != null && ex.url == url && ex.tcp == newTcp) {
+            // and mute state are refreshed. A camera refused over the cap was never placed, so it
+            // is made again.
+            if (ex != null && ex.url == url && ex.tcp == newTcp && ex.wrap.parent != null) {
                 // URL เดิม → อัปเดตตำแหน่ง/mute/ป้าย โดยไม่ต่อใหม่
                 if (ex.name != name) ex.name = name
                 if (now > 0 && !ex.camClock) ex.off = now - System.currentTimeMillis()

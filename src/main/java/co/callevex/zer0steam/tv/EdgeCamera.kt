@@ -214,14 +214,14 @@ class EdgeCamera(private val ctx: Context) {
                 if (stopped) break
                 try { Thread.sleep(backoffMs) } catch (_: InterruptedException) { break }
                 if (stopped) break
-                lastError = "ffmpeg exited, retrying"
                 // Backoff sleeps run 1, 2, 4 and 8 s, then stay capped at 15 s. The doubled value
                 // 16000 is clamped to 15000.
                 backoffMs = (backoffMs * 2).coerceAtMost(15_000L)
                 synchronized(lock) {
-                    // Respawns only if no stop or camera switch happened during the sleep, so a
-                    // stale watchdog never restarts a replaced camera.
-                    if (!stopped && activeId == id) {
+                    // Respawns only if no stop, camera switch or restart happened during the sleep,
+                    // so a stale watchdog never restarts a replaced camera.
+                    if (!stopped && activeId == id && watchdog === Thread.currentThread()) {
+                        lastError = "ffmpeg exited, retrying"
                         spawnRemux(bin, id, rtspUrl, dir)
                     }
                 }

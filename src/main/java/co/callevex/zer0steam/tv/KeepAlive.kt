@@ -35,8 +35,8 @@ object KeepAlive {
     private const val PREF_ORIG = "ka_orig_attentive" // ค่าเดิมก่อนเราเขียนทับ
 
     /**
-     * running is the loop's exit condition. ensure clears it before interrupting the worker so the
-     * loop ends instead of repeating.
+     * running is the loop's exit condition, as is a newer worker. ensure clears it before
+     * interrupting the worker so the loop ends instead of repeating.
      */
     @Volatile private var running = false
     @Volatile private var appCtx: Context? = null
@@ -54,7 +54,7 @@ object KeepAlive {
     fun statusJson(): String =
         """{"min":$intervalMin,"state":"$lastState","at":$lastRunAt}"""
 
-    private var worker: Thread? = null
+    @Volatile private var worker: Thread? = null
 
     private fun log(m: String) { try { Log.w(TAG, m) } catch (_: Throwable) {} }
 
@@ -97,7 +97,7 @@ object KeepAlive {
         if (running && worker?.isAlive == true) { worker?.interrupt(); return }
         running = true
         val t = Thread({
-            while (running) {
+            while (running && worker === Thread.currentThread()) {
                 // The interval is read once per pass, so one pass always sleeps for the value it
                 // started with.
                 val mins = intervalMin
@@ -227,8 +227,9 @@ object KeepAlive {
             val killer = Thread { try { Thread.sleep(4_000); p.destroy() } catch (_: Throwable) {} }
             killer.isDaemon = true; killer.start()
             // The helper is interrupted once the process exits, so a finished process is not
-            // destroyed. Only exit code 0 counts as success.
-            val code = p.waitFor(); killer.interrupt()
+            // destroyed by it; destroy then only closes its pipes. Only exit code 0 counts as
+            // success.
+            val code = p.waitFor(); killer.interrupt(); p.destroy()
             code == 0
         } catch (_: Throwable) { false }
     }

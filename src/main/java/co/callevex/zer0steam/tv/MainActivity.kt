@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
     private val shellCache: ShellCache by lazy { ShellCache(applicationContext, prefs) }
     private val pkgCache: PkgCache by lazy { PkgCache(applicationContext, prefs) }
     /**
-     * This is first created when onCreate calls setEdgeDir, after mediaServer.start().
+     * This is first created when onCreate sets the media server's edgeDir, before its start().
      */
     private val edgeCam: EdgeCamera by lazy { EdgeCamera(applicationContext) }
 
@@ -425,11 +425,11 @@ class MainActivity : AppCompatActivity() {
             applyKeepAwake()
             enterKioskIfOwner()
 
-            // start the local media server and point it at the edge-camera directory
+            // point the local media server at the edge-camera directory and start it
             try {
                 // Start failures are swallowed here; the watchdog below retries every 5 s.
-                mediaServer.start()
                 mediaServer.edgeDir = edgeCam.baseDir
+                mediaServer.start()
             } catch (_: Exception) {}
             // media server watchdog: restart it every 5 s if it is down
             try {

@@ -226,7 +226,7 @@ class MediaCache(private val ctx: Context, private val prefs: Prefs) {
                 // resume from.
                 val resumeAt = if (tmp.exists()) tmp.length() else 0L
                 val c = URL(url).openConnection() as HttpURLConnection
-                run {
+                try { run {
                     if (c is HttpsURLConnection && prefs.allowSelfSigned) { c.sslSocketFactory = trustAll(); c.hostnameVerifier = HostnameVerifier { _, _ -> true } }
                     if (!cookie.isNullOrEmpty()) c.setRequestProperty("Cookie", cookie)
                     c.connectTimeout = 8000; c.readTimeout = 30000; c.requestMethod = "GET"
@@ -246,9 +246,9 @@ class MediaCache(private val ctx: Context, private val prefs: Prefs) {
                     // disconnected and the finally block still runs.
                     if (rc !in 200..299) { _noteErr(url, "http$rc"); tmp.delete(); return@run }
                     // Example: resuming at 5,000,000 with a 206 reply and Content-Length 3,000,000
-                    // gives expected 8,000,000. A plain reply with an unknown length gives -1,
-                    // which skips both the free-space step and the length check.
-                    val expected = if (resuming) resumeAt + c.contentLength else c.contentLength.toLong()
+                    // gives expected 8,000,000. A reply with an unknown length gives -1, which
+                    // skips both the free-space step and the length check.
+                    val expected = c.contentLengthLong.let { if (resuming && it >= 0) resumeAt + it else it }
                     // Make room for this file + 64 MB headroom before streaming into it.
                     if (expected > 0) ensureFree(expected + 64L * 1024 * 1024)
                     // The file is opened in append mode only when resuming. The budget is read
@@ -298,10 +298,7 @@ class MediaCache(private val ctx: Context, private val prefs: Prefs) {
                     try { mimeFile(url).writeText((c.contentType ?: "application/octet-stream").substringBefore(';').trim()) } catch (_: Exception) {}
                     // Sync the directory so the rename reaches the disk.
                     try { Os.open(dir.path, OsConstants.O_RDONLY, 0).let { try { Os.fsync(it) } finally { Os.close(it) } } } catch (_: Throwable) {}
-                }
-                // This is reached only on the normal path; when an exception is thrown, the
-                // connection is not disconnected here.
-                c.disconnect()
+                } } finally { c.disconnect() }
             } catch (e: Exception) { _noteErr(url, "${e.javaClass.simpleName ?: "io"}:${e.message ?: ""}".take(48)) }  // the partial .tmp is kept; the next attempt resumes it
             finally { inflight.remove(url); urgent.remove(url); evictIfNeeded() }
         }

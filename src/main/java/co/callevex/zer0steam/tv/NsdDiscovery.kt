@@ -93,7 +93,9 @@ class NsdDiscovery(
             }
 
             override fun onStartDiscoveryFailed(serviceType: String?, errorCode: Int) {
-                // ignore
+                // not started, as when discoverServices() throws
+                started = false
+                releaseMulticast()
             }
 
             override fun onStopDiscoveryFailed(serviceType: String?, errorCode: Int) {

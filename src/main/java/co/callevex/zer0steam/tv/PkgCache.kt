@@ -77,8 +77,8 @@ class PkgCache(private val ctx: Context, private val prefs: Prefs) {
     // cannot contain separators or dots.
     if (!id.matches(Regex("^[A-Za-z0-9_-]{1,40}$"))) return null
     var rel = u.substring(slash + 1)
-    // путь декодируем; пустой или оканчивающийся на / → index.html
-    try { rel = java.net.URLDecoder.decode(rel, "UTF-8") } catch (_: Exception) {}
+    // путь декодируем ('+' в пути — сам символ); пустой или оканчивающийся на / → index.html
+    try { rel = java.net.URLDecoder.decode(rel.replace("+", "%2B"), "UTF-8") } catch (_: Exception) {}
     if (rel.isEmpty() || rel.endsWith("/")) rel += "index.html"
     return id to rel
   }

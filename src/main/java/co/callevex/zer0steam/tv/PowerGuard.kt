@@ -68,8 +68,9 @@ object PowerGuard {
             // failed unless its exit status is 0.
             val ec = p.waitFor()
             // Interrupting the sleeping watchdog makes its sleep throw, so it ends without
-            // destroying a process that already finished.
+            // destroying a process that already finished; destroy then only closes its pipes.
             wd.interrupt()
+            p.destroy()
             ec == 0
         } catch (e: Throwable) { false }
     }

@@ -161,12 +161,16 @@ object SetupServer {
         val pins = mutableListOf(pin)
         if (prefs.host.isNotBlank()) pins.add(prefs.effectiveUnlockPin())
         val goodPin = okPin.isNotEmpty() && pins.any { it == okPin }
-        if (!goodPin) {
-            failCount++
-            if (failCount >= 5) { lockUntil = t + 60_000; failCount = 0 }
-            return respond(out, 403, """{"error":"bad pin"}""")
+        // checked again and counted under one lock, so parallel tries cannot pass the lockout
+        synchronized(this) {
+            if (System.currentTimeMillis() < lockUntil) return respond(out, 429, """{"error":"locked"}""")
+            if (!goodPin) {
+                failCount++
+                if (failCount >= 5) { lockUntil = t + 60_000; failCount = 0 }
+                return respond(out, 403, """{"error":"bad pin"}""")
+            }
+            failCount = 0
         }
-        failCount = 0
         val h = prefs.hwid.ifBlank { prefs.hardwareHwid() }
         // key vazia limpa a chave; com key, confere o hwid e salva.
         val key = (form["key"] ?: "").trim()
@@ -199,12 +203,16 @@ object SetupServer {
         val pins = mutableListOf(pin)
         if (prefs.host.isNotBlank()) pins.add(prefs.effectiveUnlockPin())
         val goodPin = okPin.isNotEmpty() && pins.any { it == okPin }
-        if (!goodPin) {
-            failCount++
-            if (failCount >= 5) { lockUntil = t + 60_000; failCount = 0 }
-            return respond(out, 403, """{"error":"bad pin"}""")
+        // checked again and counted under one lock, so parallel tries cannot pass the lockout
+        synchronized(this) {
+            if (System.currentTimeMillis() < lockUntil) return respond(out, 429, """{"error":"locked"}""")
+            if (!goodPin) {
+                failCount++
+                if (failCount >= 5) { lockUntil = t + 60_000; failCount = 0 }
+                return respond(out, 403, """{"error":"bad pin"}""")
+            }
+            failCount = 0
         }
-        failCount = 0
         val wantUninstall = (form["uninstall"] ?: "") == "1"
         var wasOwner = false
         var ownerCleared = false
@@ -258,12 +266,16 @@ object SetupServer {
         val pins = mutableListOf(pin)
         if (prefs.host.isNotBlank()) pins.add(prefs.effectiveUnlockPin())
         val goodPin = okPin.isNotEmpty() && pins.any { it == okPin }
-        if (!goodPin) {
-            failCount++
-            if (failCount >= 5) { lockUntil = t + 60_000; failCount = 0 }
-            return respond(out, 403, """{"error":"bad pin"}""")
+        // checked again and counted under one lock, so parallel tries cannot pass the lockout
+        synchronized(this) {
+            if (System.currentTimeMillis() < lockUntil) return respond(out, 429, """{"error":"locked"}""")
+            if (!goodPin) {
+                failCount++
+                if (failCount >= 5) { lockUntil = t + 60_000; failCount = 0 }
+                return respond(out, 403, """{"error":"bad pin"}""")
+            }
+            failCount = 0
         }
-        failCount = 0
         // URL em base64 (preferida) ou em claro
         val urlB64 = form["zsurl_b64"] ?: ""
         val url = if (urlB64.isNotBlank()) {

@@ -172,8 +172,9 @@ class SleepController(
         watchdog.start()
         val code = p.waitFor()
         // Wakes the sleeping watchdog early; its catch swallows the interrupt, so a process that
-        // already finished is not destroyed.
+        // already finished is not destroyed by it; destroy then only closes its pipes.
         watchdog.interrupt()
+        p.destroy()
         code == 0
     } catch (_: Throwable) { false }
 
@@ -361,7 +362,7 @@ class SleepController(
     }
 
     /** Manual recovery: clears the sleep mark, unmutes, turns the backlight on, drops the
-     *  deepnet locks and restores the saved settings. */
+     *  deepnet locks, restores the saved settings and unregisters the alarm receiver. */
     fun restoreNow() {
         // Each step is wrapped separately, so one failure doesn't skip the rest.
         try { prefs.sleepMark = false } catch (_: Throwable) {}
@@ -369,6 +370,7 @@ class SleepController(
         try { blRestoreAsync("restoreNow") } catch (_: Throwable) {}
         try { netLocks(false) } catch (_: Throwable) {}
         try { restore() } catch (_: Throwable) {}
+        try { if (rxOn) { act.unregisterReceiver(alarmRx); rxOn = false } } catch (_: Throwable) {}
     }
 
     private fun enter() {
@@ -486,7 +488,7 @@ class SleepController(
 
     /** Arms the wake timer, alarm and nudge: at wakeAt, capped at CAP_MS, at least 3s ahead. */
     private fun arm() { ui.removeCallbacks(capRun)
-        val n = System.currentTimeMillis(); val toWake = if (wakeAtMs > n) wakeAtMs - n else CAP_MS
+        val n = System.currentTimeMillis(); val toWake = if (wakeAtMs > 0) wakeAtMs - n else CAP_MS
         var t1 = if (toWake < CAP_MS) toWake else CAP_MS
         if (t1 < 3000L) t1 = 3000L
         ui.postDelayed(capRun, t1)
@@ -527,7 +529,7 @@ class SleepController(
         override fun onReceive(c: Context, i: Intent) { if (sleeping) alarmFired("alarm") }
     }
     /**
-     * Guards alarmRx so it is registered at most once per controller.
+     * Guards alarmRx so it is registered at most once at a time; restoreNow unregisters it.
      */
     private var rxOn = false
     /** Wake alarm: alarm clock when exact alarms are allowed, else idle-exact, else inexact. */

@@ -625,8 +625,8 @@ object TouchMap {
 
         /**
          * Stops the timeout and any pending restart once the view leaves the window, so they
-         * cannot act on a removed overlay.
+         * cannot act on a removed overlay, and frees the slot for the next calibration.
          */
-        override fun onDetachedFromWindow() { ui.removeCallbacksAndMessages(null); super.onDetachedFromWindow() }
+        override fun onDetachedFromWindow() { ui.removeCallbacksAndMessages(null); if (calib === this) calib = null; super.onDetachedFromWindow() }
     }
 }

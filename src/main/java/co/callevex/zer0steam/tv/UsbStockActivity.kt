@@ -578,7 +578,7 @@ class UsbStockActivity : Activity() {
      */
     private fun tryRoot(cmd: String): Boolean = try {
         val p = Runtime.getRuntime().exec(arrayOf("su", "-c", cmd))
-        waitFor(p, 15_000) && p.exitValue() == 0
+        (waitFor(p, 15_000) && p.exitValue() == 0).also { p.destroy() }   // closes its pipes
     } catch (_: Throwable) {
         false
     }
@@ -630,6 +630,7 @@ class UsbStockActivity : Activity() {
      * true; NEW_TASK together with CLEAR_TASK replaces this task.
      */
     private fun finishFlow(enrolled: Boolean) {
+        ui.removeCallbacksAndMessages(null)   // a pending hand-off must not finish the flow twice
         runCatching {
             getSharedPreferences(SP, MODE_PRIVATE).edit().putBoolean("done", true)
                 .putBoolean("enrolled", enrolled).commit()

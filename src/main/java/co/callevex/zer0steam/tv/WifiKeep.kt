@@ -38,7 +38,7 @@ object WifiKeep {
     @Volatile private var intervalSec = DEFAULT_SEC
     @Volatile private var rebootMin = 0          // 0 = ไม่รีบูต
     @Volatile private var running = false
-    private var worker: Thread? = null
+    @Volatile private var worker: Thread? = null
 
     // สถานะ
     @Volatile var lastRunAt = 0L                 // บีต watchdog ล่าสุด (wall ms)
@@ -101,7 +101,7 @@ object WifiKeep {
         }
         running = true
         worker = Thread({
-            while (running) {
+            while (running && worker === Thread.currentThread()) {
                 // intervalSec is re-read on every pass, and a failing tick is swallowed, so one
                 // exception never ends the loop.
                 val sec = intervalSec

@@ -190,7 +190,7 @@ object ZsKeyboard {
                     if (k != null && k.type == DEL) { s.backspace(); ui.postDelayed(repeat, 450) }
                 }
                 MotionEvent.ACTION_POINTER_DOWN -> { // 多指：先结算上一个按压（退格除外），再切到新指。
-                    pressed?.let { if (it.type != DEL) fire(it) }
+                    ui.removeCallbacks(repeat); pressed?.let { if (it.type != DEL) fire(it) }
                     pressed = keyAt(e.getX(e.actionIndex), e.getY(e.actionIndex)); invalidate()
                 }
                 MotionEvent.ACTION_UP -> {

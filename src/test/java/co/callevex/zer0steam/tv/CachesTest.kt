@@ -24,13 +24,14 @@ import java.util.Collections
 class CachesTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private val files = HashMap<String, Pair<String, ByteArray>>()   // path -> (type, body)
+    private val chunked = HashSet<String>()                           // paths sent with no length
     private val log: MutableList<String> = Collections.synchronizedList(ArrayList())
     private val srv = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex -> answer(ex) }; start()
     }
     private val base = "http://127.0.0.1:${srv.address.port}"
 
-    /** Serves `files`, honouring "Range: bytes=N-". */
+    /** Serves `files`, honouring "Range: bytes=N-"; `chunked` ones announce no length. */
     private fun answer(ex: HttpExchange) {
         val range = ex.requestHeaders.getFirst("Range")
         log.add(ex.requestURI.rawPath + (range?.let { " $it" } ?: ""))
@@ -39,7 +40,7 @@ class CachesTest {
         ex.responseHeaders.add("Content-Type", f.first)
         val from = range?.substringAfter("bytes=")?.substringBefore('-')?.toIntOrNull() ?: 0
         if (from > 0) ex.responseHeaders.add("Content-Range", "bytes $from-${f.second.size - 1}/${f.second.size}")
-        ex.sendResponseHeaders(if (from > 0) 206 else 200, (f.second.size - from).toLong())
+        ex.sendResponseHeaders(if (from > 0) 206 else 200, if (ex.requestURI.rawPath in chunked) 0 else (f.second.size - from).toLong())
         ex.responseBody.use { it.write(f.second, from, f.second.size - from) }
     }
 
@@ -97,6 +98,12 @@ class CachesTest {
         assertTrue(log.contains("/media/v.mp4 bytes=1200-"))
         assertTrue(body.contentEquals(mc.file(url).readBytes()))
         waitFor { mc.mimeOf(url) == "video/mp4" }
+        val w = "$base/media/w.mp4"                        // resumed with no announced length
+        files["/media/w.mp4"] = "video/mp4" to body; chunked += "/media/w.mp4"
+        File(mc.file(w).path + ".tmp").writeBytes(body.copyOf(1200))
+        mc.prefetch(w, null)
+        waitFor { mc.has(w) }
+        assertTrue(body.contentEquals(mc.file(w).readBytes()))
         mc.prefetch("$base/page.html", null)              // only /media/ is fetched
 
         val server = LocalMediaServer(mc)

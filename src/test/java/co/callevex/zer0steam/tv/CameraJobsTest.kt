@@ -137,9 +137,15 @@ class CameraJobsTest {
             Kiosk.idle(step)
         }
         assertEquals("playing", state("1"))
+        val third = """{"x":400,"y":0,"w":320,"h":180}"""
+        b.camShow("3", third, camUrl, true); Kiosk.idle()
+        assertEquals("error", state("3"))             // over the cap of two
         b.camHide("1"); Kiosk.idle()
         assertEquals("gone", state("1"))
         assertEquals(1, layer.childCount)
+        b.camShow("3", third, camUrl, true)            // the freed slot takes it
+        Kiosk.until("3 plays") { state("3") == "playing" }
+        assertEquals(2, layer.childCount)
         b.camHideAll(); Kiosk.idle()
         assertEquals(0, layer.childCount)
     }

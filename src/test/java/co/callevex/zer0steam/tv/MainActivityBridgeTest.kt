@@ -12,11 +12,16 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.SystemClock
+import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.FrameLayout
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayInputStream
@@ -139,12 +144,33 @@ class MainActivityBridgeTest {
         assertEquals("system", ZsKeyboard.mode(a)); assertFalse(imeBlocked())
         b.setKeyboardMode("anything"); Kiosk.idle(600)
         assertEquals("auto", ZsKeyboard.mode(a)); assertTrue(imeBlocked())
+        // the kiosk keyboard on a number field: holding backspace, then a second finger on 1
+        val field = EditText(a).apply { inputType = InputType.TYPE_CLASS_NUMBER; setText("123456"); setSelection(6) }
+        a.findViewById<ViewGroup>(android.R.id.content).addView(field)
+        field.requestFocus(); shadowOf(a).setCurrentFocus(field); Kiosk.idle(600)
+        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        val kb = all(a.window.decorView).first { it.javaClass.simpleName == "KbView" }
+        kb.layout(0, 0, 600, 500); kb.draw(Canvas(Bitmap.createBitmap(600, 500, Bitmap.Config.ARGB_8888)))
+        fun touch(action: Int, vararg xy: Float) = kb.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xy.size / 2,
+            Array(xy.size / 2) { MotionEvent.PointerProperties().apply { id = it } },
+            Array(xy.size / 2) { MotionEvent.PointerCoords().apply { x = xy[2 * it]; y = xy[2 * it + 1] } }, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        touch(MotionEvent.ACTION_DOWN, 500f, 350f)                       // ⌫ (row 4 of 5, last of 3)
+        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 500f, 350f, 100f, 50f)
+        Kiosk.idle(1_000)
+        assertEquals("12345", field.text.toString())                     // no repeat once 1 is touched
         b.setTouchMap("none")
         val decor = a.window.decorView as android.view.ViewGroup
         val n = decor.childCount
         b.startTouchCalib()
         Kiosk.idle()
         assertEquals(n + 1, decor.childCount)     // the calibration overlay
+        // the kiosk goes while the overlay shows: the next kiosk can calibrate again
+        Kiosk.stop()
+        val a2 = Kiosk.start().get()
+        val decor2 = a2.window.decorView as android.view.ViewGroup
+        val n2 = decor2.childCount
+        Kiosk.bridge(a2).startTouchCalib(); Kiosk.idle()
+        assertEquals(n2 + 1, decor2.childCount)
     }
 
     @Test
@@ -255,6 +281,9 @@ class MainActivityBridgeTest {
         b.screenSleep2(true, (System.currentTimeMillis() + 20_000).toString()); Kiosk.idle()
         WakeReceiver().onReceive(a, shadowOf(pi).savedIntent)
         Kiosk.idle(); assertFalse(sl.sleeping)
+        b.screenSleep2(true, (System.currentTimeMillis() - 1_000).toString()); Kiosk.idle()
+        assertTrue(sl.sleeping)
+        Kiosk.idle(3_100); assertFalse(sl.sleeping)  // a wake time already past: woken after 3 s
         // an untrusted page cannot sleep the screen
         Kiosk.bridge(a, "http://127.0.0.2:9/").screenSleep(true)
         assertFalse(sl.sleeping)

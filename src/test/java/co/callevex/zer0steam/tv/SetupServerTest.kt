@@ -1,11 +1,12 @@
 /*
  * J7 setup HTTP API on 8378: /zs/info, /zs/setup (PIN, URL through applyUrl, kiosk start),
- * the 403 / 429 lockout, and /zs/devlic (clear, bad key).
+ * the 403 / 429 lockout (also for parallel tries), and /zs/devlic (clear, bad key).
  */
 package co.callevex.zer0steam.tv
 
 import java.net.HttpURLConnection
 import java.net.ServerSocket
+import java.net.Socket
 import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONObject
@@ -60,6 +61,18 @@ class SetupServerTest {
         assertEquals(429, http("POST", "/zs/setup", "pin=${SetupServer.pin}&zsurl=127.0.0.1").first)
         assertEquals(429, http("POST", "/zs/devlic", "pin=${SetupServer.pin}").first)
         assertFalse(Prefs(Kiosk.app).isConfigured)
+    }
+
+    @Test
+    fun parallelWrongPinsStillLockAfterFive() {
+        // ten tries whose headers all arrive before any body is sent
+        val form = "pin=000000x&zsurl=127.0.0.1"
+        val socks = (1..10).map { Socket("127.0.0.1", SetupServer.PORT) }
+        socks.forEach { it.getOutputStream().write("POST /zs/setup HTTP/1.1\r\nContent-Length: ${form.length}\r\n\r\n".toByteArray()) }
+        Thread.sleep(500)
+        socks.forEach { it.getOutputStream().write(form.toByteArray()) }
+        val codes = socks.map { s -> s.use { it.getInputStream().bufferedReader().readLine().split(" ")[1] } }
+        assertEquals(5, codes.count { it == "403" }); assertEquals(5, codes.count { it == "429" })
     }
 
     @Test
