@@ -46,11 +46,11 @@ class AboutStatsUpdater(
                 val line = File("/proc/stat").bufferedReader().use { it.readLine() }
                 val parts = line.trim().split(Regex("\\s+"))
                 if (parts.size >= 5 && parts[0] == "cpu") {
-                    val vals2 = parts.drop(1).map { it.toLongOrNull() ?: 0L }
-                    val total = vals2.sum()
+                    val ticks = parts.drop(1).map { it.toLongOrNull() ?: 0L }
+                    val total = ticks.sum()
                     // After the "cpu" label, the fourth and fifth fields are idle and iowait in
                     // the kernel's layout of this line.
-                    val idle = (vals2.getOrNull(3) ?: 0L) + (vals2.getOrNull(4) ?: 0L)
+                    val idle = (ticks.getOrNull(3) ?: 0L) + (ticks.getOrNull(4) ?: 0L)
                     // No percentage is shown on the first run, while last[0] is still 0, or when
                     // the counter has not advanced. For example, totals going from 1000 to 1200
                     // and idle going from 600 to 650 give 1 − 50/200 = 75%.

@@ -1,5 +1,5 @@
 /*
- * Backspace key action that delegates to addOnScreenKeyboardBackspace with the active field and
+ * Backspace key action that delegates to deleteBeforeCursor with the active field and
  * the per-field cursor map.
  */
 package co.callevex.zer0steam.tv
@@ -9,5 +9,5 @@ import java.util.HashMap
 import kotlin.jvm.internal.Ref
 
 class Backspace(private val current: Ref.ObjectRef<EditText>, private val curPos: HashMap<EditText, Int>) : Function0<Unit> {
-    override fun invoke() = addOnScreenKeyboardBackspace(current, curPos)
+    override fun invoke() = deleteBeforeCursor(current, curPos)
 }

@@ -3,7 +3,7 @@
  * devices and redraws them, and updates the scan status when discovery ends. On bond changes it
  * shows a toast and refreshes both device lists, and it rebuilds the whole screen when the adapter
  * state changes. Each instance keeps the screen generation it was created under and ignores
- * broadcasts once activity.btScreenGen has moved on. This stops receivers from an earlier screen
+ * broadcasts once activity.screenGen has moved on. This stops receivers from an earlier screen
  * from touching views that are no longer shown.
  */
 package co.callevex.zer0steam.tv
@@ -28,7 +28,7 @@ internal class BluetoothReceiver(
     private val d: Float
 ) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
-        if (gen != activity.btScreenGen || intent == null) return
+        if (gen != activity.screenGen || intent == null) return
         try {
             when (intent.action) {
                 BluetoothDevice.ACTION_FOUND -> {

@@ -9,5 +9,5 @@ import java.util.HashMap
 import kotlin.jvm.internal.Ref
 
 class InsertSpace(private val current: Ref.ObjectRef<EditText>, private val curPos: HashMap<EditText, Int>) : Function0<Unit> {
-    override fun invoke() = addOnScreenKeyboardInsert(current, curPos, " ")
+    override fun invoke() = insertAtCursor(current, curPos, " ")
 }

@@ -7,12 +7,12 @@ import java.util.HashMap
 import kotlin.jvm.internal.Ref
 
 /**
- * Action bound to the key at row rr, column cc. On each press it looks up that key's character for
- * the current layout and shift state, then inserts it at the active field's stored cursor.
+ * Action bound to the key at row, col. On each press it looks up that key's character for the
+ * current layout and shift state, then inserts it at the active field's stored cursor.
  */
 class KeyPress(
-    private val rr: Int,
-    private val cc: Int,
+    private val row: Int,
+    private val col: Int,
     private val shift: Ref.BooleanRef,
     private val symbols: Ref.BooleanRef,
     private val rowsSym: List<String>,
@@ -24,17 +24,17 @@ class KeyPress(
     private val symBtn: Ref.ObjectRef<Button>,
 ) : Function0<Unit> {
     override fun invoke() {
-        val ch = addOnScreenKeyboardLabelAt(symbols, rowsSym, rowsAbc, shift, rr, cc)
+        val ch = keyLabelAt(symbols, rowsSym, rowsAbc, shift, row, col)
         // A null label means this key yields no character here, so nothing is inserted and shift
         // stays as it was.
         if (ch != null) {
-            addOnScreenKeyboardInsert(current, curPos, ch.toString())
+            insertAtCursor(current, curPos, ch.toString())
             // one-shot shift after a letter
             if (shift.element && !symbols.element) {
                 // After shift is cleared, the keys must be refreshed so their labels show the
                 // unshifted layout again.
                 shift.element = false
-                addOnScreenKeyboardRefresh(keyBtns, shiftBtn, symbols, shift, symBtn, rowsSym, rowsAbc)
+                relabelKeys(keyBtns, shiftBtn, symbols, shift, symBtn, rowsSym, rowsAbc)
             }
         }
     }

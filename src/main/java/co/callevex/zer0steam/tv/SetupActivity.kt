@@ -1,10 +1,10 @@
 /*
  * The setup screen. The form (R.layout.activity_setup) is filled from Prefs; its three buttons
- * hand the widgets to handleClick4 (fetch token), handleClick10 (save) and handleClick11
- * (auto-find), and an on-screen keyboard types into its fields. Buttons made in code open the
- * sub-screens (About, Wi-Fi, Bluetooth, USB folder, date and time, Device Owner, mount rotation),
- * each of which replaces the content until Back returns to the form; Back on the form returns to
- * the kiosk. The server's exitMenu closes it through requestExitFromServer.
+ * hand the widgets to handleFetchToken, handleSave and handleAutoFind, and an on-screen keyboard
+ * types into its fields. Buttons made in code open the sub-screens (About, Wi-Fi, Bluetooth, USB
+ * folder, date and time, Device Owner, mount rotation), each of which replaces the content until
+ * Back returns to the form; Back on the form returns to the kiosk. The server's exitMenu closes it
+ * through requestExitFromServer.
  */
 package co.callevex.zer0steam.tv
 
@@ -48,13 +48,13 @@ class SetupActivity : AppCompatActivity() {
     private val prefs by lazy { Prefs(this) }
     private val handler = Handler(Looper.getMainLooper())
     /** Controller for the About sleep test when the kiosk has none live; built once. */
-    private val ownSleep by lazy { SleepController(this, SleepTesterBoolNoop, SleepTesterUnitNoopOne, SleepTesterUnitNoopTwo) }
+    private val ownSleep by lazy { SleepController(this, SleepDimNoop, SleepKeepAwakeNoop, SleepWokeNoop) }
     private var onForm = false
     private var btRx: BroadcastReceiver? = null
     private var btAd: BluetoothAdapter? = null
 
     /** Bumped on every screen change, so receivers and loads of an earlier screen do nothing. */
-    var btScreenGen = 0
+    var screenGen = 0
     /** The user switched Wi-Fi off from the Wi-Fi screen. */
     var wifiUserOff = false
 
@@ -98,9 +98,9 @@ class SetupActivity : AppCompatActivity() {
             etToken.inputType = InputType.TYPE_CLASS_TEXT or
                 if (on) InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD else InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
-        findViewById<Button>(R.id.btnFetchToken).setOnClickListener(SetupActivityClick4(etHost, this, cbHttps, etToken, etCompany))
-        btnSave.setOnClickListener(SetupActivityClick10(etHost, this, cbHttps, etToken, cbSelfSigned, etCompany, cbAutostart, cbKeepAwake, cbCleanUi, etExtra, btnSave))
-        findViewById<Button>(R.id.btnAutoFind).setOnClickListener(SetupActivityClick11(etToken, etCompany, this, cbHttps, cbSelfSigned, etExtra, cbAutostart, cbKeepAwake, cbCleanUi))
+        findViewById<Button>(R.id.btnFetchToken).setOnClickListener(FetchTokenClick(etHost, this, cbHttps, etToken, etCompany))
+        btnSave.setOnClickListener(SaveClick(etHost, this, cbHttps, etToken, cbSelfSigned, etCompany, cbAutostart, cbKeepAwake, cbCleanUi, etExtra, btnSave))
+        findViewById<Button>(R.id.btnAutoFind).setOnClickListener(AutoFindClick(etToken, etCompany, this, cbHttps, cbSelfSigned, etExtra, cbAutostart, cbKeepAwake, cbCleanUi))
         // Sub-screen buttons follow the form's buttons in their vertical column.
         val bar = btnSave.parent as ViewGroup
         listOf<Pair<String, () -> Unit>>(
@@ -137,7 +137,7 @@ class SetupActivity : AppCompatActivity() {
         key(fn, "Space", 4f, InsertSpace(current, curPos))
         key(fn, "⌫", 1.5f, Backspace(current, curPos))
         key(fn, "Hide", 1.5f, HideKeyboard(kb))
-        addOnScreenKeyboardRefresh(keyBtns, shiftBtn, symbols, shift, symBtn, rowsSym, rowsAbc)
+        relabelKeys(keyBtns, shiftBtn, symbols, shift, symBtn, rowsSym, rowsAbc)
         for (et in fields) {
             val pick = { current.element = et; curPos[et] = et.selectionEnd; kb.visibility = View.VISIBLE }
             et.setOnFocusChangeListener { _, has -> if (has) pick() else curPos[et] = et.selectionEnd }
@@ -167,7 +167,7 @@ class SetupActivity : AppCompatActivity() {
 
     /** Ends what the shown screen started: tickers, the Bluetooth receiver and discovery. */
     private fun leaveScreen() {
-        btScreenGen++
+        screenGen++
         handler.removeCallbacksAndMessages(null)
         btRx?.let { try { unregisterReceiver(it) } catch (_: Throwable) {} }
         btRx = null
@@ -222,8 +222,8 @@ class SetupActivity : AppCompatActivity() {
             val paired = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }.also { box.addView(it) }
             val status = text(if (on) "Searching…" else "").also { box.addView(it) }
             val foundBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }.also { box.addView(it) }
-            refreshPaired(paired, ad, this, d, btScreenGen)
-            val rx = BluetoothReceiver(btScreenGen, this, LinkedHashMap(), status, foundBox, ad, paired, d)
+            refreshPaired(paired, ad, this, d, screenGen)
+            val rx = BluetoothReceiver(screenGen, this, LinkedHashMap(), status, foundBox, ad, paired, d)
             val f = IntentFilter().apply {
                 addAction(BluetoothDevice.ACTION_FOUND); addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
                 addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED); addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
@@ -239,10 +239,10 @@ class SetupActivity : AppCompatActivity() {
     /** Lists USB folders off the main thread, then offers them through UsbFolderList. */
     private fun showUsbScreen() {
         showPanel("USB folder") { it.addView(text("Reading USB…")) }
-        val gen = btScreenGen
+        val gen = screenGen
         Thread {
             val folders = try { UsbMedia.listFolders(this) } catch (_: Throwable) { emptyList() }
-            runOnUiThread { if (gen == btScreenGen && !isFinishing) showPanel("USB folder", UsbFolderList(folders, this)) }
+            runOnUiThread { if (gen == screenGen && !isFinishing) showPanel("USB folder", UsbFolderList(folders, this)) }
         }.apply { isDaemon = true }.start()
     }
 
@@ -352,33 +352,33 @@ class SetupActivity : AppCompatActivity() {
     }
 }
 
-// ---- form handlers (SetupActivityClick4/10/11) ----
+// ---- form handlers ----
 
 /** Fetch token: GET /api/tv-token from the host in the form and put the token in the field. */
-fun handleClick4(input0: EditText, activity: SetupActivity, check0: CheckBox, input1: EditText, input2: EditText, v: View) {
-    val host = formHost(input0, activity) ?: return
-    val url = tokenUrl(host, check0.isChecked)
+fun handleFetchToken(etHost: EditText, activity: SetupActivity, cbHttps: CheckBox, etToken: EditText, etCompany: EditText, v: View) {
+    val host = formHost(etHost, activity) ?: return
+    val url = tokenUrl(host, cbHttps.isChecked)
     toast(activity, activity.getString(R.string.connecting_fetch_token))
     v.isEnabled = false
     Thread {
-        val token = fetchTvToken(host, check0.isChecked)
+        val token = fetchTvToken(host, cbHttps.isChecked)
         activity.runOnUiThread {
             v.isEnabled = true
             if (token == null) toast(activity, activity.getString(R.string.cannot_reach, url))
-            else { input1.setText(token); toast(activity, activity.getString(R.string.provisioned_ok)); input2.requestFocus() }
+            else { etToken.setText(token); toast(activity, activity.getString(R.string.provisioned_ok)); etCompany.requestFocus() }
         }
     }.apply { isDaemon = true }.start()
 }
 
 /** Save: store every field; with no token, try to fetch one first; then return to the kiosk. */
-fun handleClick10(
-    input0: EditText, activity: SetupActivity, check0: CheckBox, input1: EditText, check1: CheckBox, input2: EditText,
-    check2: CheckBox, check3: CheckBox, check4: CheckBox, input3: EditText, button: Button, v: View
+fun handleSave(
+    etHost: EditText, activity: SetupActivity, cbHttps: CheckBox, etToken: EditText, cbSelfSigned: CheckBox, etCompany: EditText,
+    cbAutostart: CheckBox, cbKeepAwake: CheckBox, cbCleanUi: CheckBox, etExtra: EditText, button: Button, v: View
 ) {
-    val host = formHost(input0, activity) ?: return
+    val host = formHost(etHost, activity) ?: return
     val p = Prefs(activity)
     p.host = host
-    saveForm(p, input1, input2, input3, check0, check1, check2, check3, check4)
+    saveForm(p, etToken, etCompany, etExtra, cbHttps, cbSelfSigned, cbAutostart, cbKeepAwake, cbCleanUi)
     if (p.token.isNotBlank()) { toast(activity, activity.getString(R.string.provisioned_ok)); activity.toKiosk(); return }
     val url = tokenUrl(host, p.useHttps)
     button.isEnabled = false
@@ -395,11 +395,11 @@ fun handleClick10(
 }
 
 /** Auto-find: keep the other fields, then let DiscoverActivity find the server. */
-fun handleClick11(
-    input0: EditText, input1: EditText, activity: SetupActivity, check0: CheckBox, check1: CheckBox, input2: EditText,
-    check2: CheckBox, check3: CheckBox, check4: CheckBox, v: View
+fun handleAutoFind(
+    etToken: EditText, etCompany: EditText, activity: SetupActivity, cbHttps: CheckBox, cbSelfSigned: CheckBox, etExtra: EditText,
+    cbAutostart: CheckBox, cbKeepAwake: CheckBox, cbCleanUi: CheckBox, v: View
 ) {
-    saveForm(Prefs(activity), input0, input1, input2, check0, check1, check2, check3, check4)
+    saveForm(Prefs(activity), etToken, etCompany, etExtra, cbHttps, cbSelfSigned, cbAutostart, cbKeepAwake, cbCleanUi)
     activity.startActivity(Intent(activity, DiscoverActivity::class.java))
     activity.finish()
 }
@@ -432,7 +432,7 @@ private fun btName(dev: BluetoothDevice) = (try { dev.name } catch (_: Throwable
 
 /** Redraws the bonded-device list, unless the Bluetooth screen it belongs to is gone. */
 fun refreshPaired(box: LinearLayout, ad: BluetoothAdapter, activity: SetupActivity, d: Float, gen: Int) {
-    if (gen != activity.btScreenGen) return
+    if (gen != activity.screenGen) return
     box.removeAllViews()
     val paired = try { ad.bondedDevices.orEmpty() } catch (_: Throwable) { emptySet() }
     box.addView(TextView(activity).apply { text = if (paired.isEmpty()) "No paired devices" else "Paired devices:"; setPadding(0, (8 * d).toInt(), 0, 0) })
@@ -453,13 +453,13 @@ fun renderFound(box: LinearLayout, ad: BluetoothAdapter, found: LinkedHashMap<St
 // ---- on-screen keyboard (the key action classes) ----
 
 /** The key's character at row r, column c of the shown layout (upper case under shift); null off the row. */
-fun addOnScreenKeyboardLabelAt(symbols: Ref.BooleanRef, rowsSym: List<String>, rowsAbc: List<String>, shift: Ref.BooleanRef, r: Int, c: Int): Char? {
+fun keyLabelAt(symbols: Ref.BooleanRef, rowsSym: List<String>, rowsAbc: List<String>, shift: Ref.BooleanRef, r: Int, c: Int): Char? {
     val ch = (if (symbols.element) rowsSym else rowsAbc).getOrNull(r)?.getOrNull(c) ?: return null
     return if (shift.element && !symbols.element) ch.uppercaseChar() else ch
 }
 
 /** Inserts text at the current field's stored cursor and moves the cursor past it. */
-fun addOnScreenKeyboardInsert(current: Ref.ObjectRef<EditText>, curPos: HashMap<EditText, Int>, text: String) {
+fun insertAtCursor(current: Ref.ObjectRef<EditText>, curPos: HashMap<EditText, Int>, text: String) {
     val et = current.element ?: return
     val pos = (curPos[et] ?: et.text.length).coerceIn(0, et.text.length)
     et.text.insert(pos, text)
@@ -468,7 +468,7 @@ fun addOnScreenKeyboardInsert(current: Ref.ObjectRef<EditText>, curPos: HashMap<
 }
 
 /** Deletes the character before the current field's stored cursor. */
-fun addOnScreenKeyboardBackspace(current: Ref.ObjectRef<EditText>, curPos: HashMap<EditText, Int>) {
+fun deleteBeforeCursor(current: Ref.ObjectRef<EditText>, curPos: HashMap<EditText, Int>) {
     val et = current.element ?: return
     val pos = (curPos[et] ?: et.text.length).coerceIn(0, et.text.length)
     if (pos == 0) return
@@ -478,10 +478,10 @@ fun addOnScreenKeyboardBackspace(current: Ref.ObjectRef<EditText>, curPos: HashM
 }
 
 /** Relabels every key for the shift and symbol state; keys with no character are disabled. */
-fun addOnScreenKeyboardRefresh(keyBtns: ArrayList<ArrayList<Button>>, shiftBtn: Ref.ObjectRef<Button>, symbols: Ref.BooleanRef, shift: Ref.BooleanRef,
-                               symBtn: Ref.ObjectRef<Button>, rowsSym: List<String>, rowsAbc: List<String>) {
+fun relabelKeys(keyBtns: ArrayList<ArrayList<Button>>, shiftBtn: Ref.ObjectRef<Button>, symbols: Ref.BooleanRef, shift: Ref.BooleanRef,
+                symBtn: Ref.ObjectRef<Button>, rowsSym: List<String>, rowsAbc: List<String>) {
     for ((r, row) in keyBtns.withIndex()) for ((c, b) in row.withIndex()) {
-        val ch = addOnScreenKeyboardLabelAt(symbols, rowsSym, rowsAbc, shift, r, c)
+        val ch = keyLabelAt(symbols, rowsSym, rowsAbc, shift, r, c)
         b.text = ch?.toString() ?: ""
         b.isEnabled = ch != null
     }

@@ -21,6 +21,6 @@ class ToggleSymbols(
         symbols.element = !symbols.element
         // Shift is cleared on every switch, so neither layout opens with shift still set.
         shift.element = false
-        addOnScreenKeyboardRefresh(keyBtns, shiftBtn, symbols, shift, symBtn, rowsSym, rowsAbc)
+        relabelKeys(keyBtns, shiftBtn, symbols, shift, symBtn, rowsSym, rowsAbc)
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Key action that leaves symbol mode if it is on and otherwise flips shift, then relabels the keys
- * through addOnScreenKeyboardRefresh.
+ * through relabelKeys.
  */
 package co.callevex.zer0steam.tv
 
@@ -21,6 +21,6 @@ class ToggleSymbolsOrShift(
         // Example: symbols on and shift off gives symbols off and shift still off; symbols off and
         // shift off gives shift on.
         if (symbols.element) symbols.element = false else shift.element = !shift.element
-        addOnScreenKeyboardRefresh(keyBtns, shiftBtn, symbols, shift, symBtn, rowsSym, rowsAbc)
+        relabelKeys(keyBtns, shiftBtn, symbols, shift, symBtn, rowsSym, rowsAbc)
     }
 }

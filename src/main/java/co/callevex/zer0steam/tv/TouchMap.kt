@@ -267,7 +267,7 @@ object TouchMap {
                 v.rotation = deg.toFloat()
                 // The holder is added at full size to the decor. CalibView defines no
                 // onTouchEvent, so taps reach it only through handleTouch.
-                decor.addView(holder, ViewGroup.LayoutParams(-1, -1))
+                decor.addView(holder, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 holder.bringToFront()       // render above the rest of the window
                 calib = v
                 // begin starts at the first target and arms the 30-second timeout.
@@ -281,7 +281,7 @@ object TouchMap {
      * whole overlay off the screen.
      */
     private fun finish(v: CalibView) {
-        try { val holder = (v.parent as? ViewGroup)?.parent as? ViewGroup; (v.parent as? ViewGroup)?.let { holder?.removeView(it) } } catch (_: Throwable) { }
+        try { val decor = (v.parent as? ViewGroup)?.parent as? ViewGroup; (v.parent as? ViewGroup)?.let { decor?.removeView(it) } } catch (_: Throwable) { }
         // Cleared only when v is still the registered overlay, so a stale view cannot clear a
         // newer one.
         if (calib === v) calib = null
@@ -304,9 +304,9 @@ object TouchMap {
             closeTest()
             // Attaches under the content view rather than the decor; without one, nothing is
             // shown.
-            val decor = act.findViewById<ViewGroup>(android.R.id.content) ?: return
-            val dw = decor.width.takeIf { it > 0 } ?: act.resources.displayMetrics.widthPixels
-            val dh = decor.height.takeIf { it > 0 } ?: act.resources.displayMetrics.heightPixels
+            val content = act.findViewById<ViewGroup>(android.R.id.content) ?: return
+            val dw = content.width.takeIf { it > 0 } ?: act.resources.displayMetrics.widthPixels
+            val dh = content.height.takeIf { it > 0 } ?: act.resources.displayMetrics.heightPixels
             val swap = deg == 90 || deg == 270
             // Width and height are swapped for 90° and 270°, as in the calibration overlay, so the
             // rotated column fits the screen.
@@ -330,7 +330,7 @@ object TouchMap {
             val et = EditText(act); et.hint = "พิมพ์ทดสอบ ไทย / English"
             et.textSize = 20f; et.isSingleLine = true
             et.setTextColor(Color.WHITE); et.setHintTextColor(Color.rgb(111,124,145))
-            col.addView(et, LinearLayout.LayoutParams(-1, -2))
+            col.addView(et, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             val row = LinearLayout(act); row.orientation = LinearLayout.HORIZONTAL
             row.setPadding(0, (s * 0.03f).toInt(), 0, 0)
             fun tb(t: String): Button = Button(act).apply { text = t; isAllCaps = false }
@@ -349,7 +349,7 @@ object TouchMap {
             panel.addView(col, FrameLayout.LayoutParams(vw, vh, Gravity.CENTER))
             // Rotated like the calibration overlay so it appears upright.
             col.rotation = deg.toFloat()
-            decor.addView(panel, FrameLayout.LayoutParams(-1, -1))
+            content.addView(panel, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             // Elevation lifts the panel above siblings with lower z, in addition to the child
             // order set by bringToFront.
             panel.translationZ = 900f

@@ -3,6 +3,6 @@
  */
 package co.callevex.zer0steam.tv
 
-internal object SleepTesterUnitNoopOne : () -> Unit {
+internal object SleepKeepAwakeNoop : () -> Unit {
     override fun invoke() {}
 }

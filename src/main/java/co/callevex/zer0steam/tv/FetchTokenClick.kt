@@ -1,6 +1,6 @@
 /*
  * Click listener that forwards three text fields, one check box, the activity and the clicked view
- * to handleClick4.
+ * to handleFetchToken.
  */
 package co.callevex.zer0steam.tv
 
@@ -8,19 +8,19 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 
-class SetupActivityClick4(
-    val input0: EditText,
+class FetchTokenClick(
+    val etHost: EditText,
     val activity: SetupActivity,
-    val check0: CheckBox,
-    val input1: EditText,
-    val input2: EditText,
+    val cbHttps: CheckBox,
+    val etToken: EditText,
+    val etCompany: EditText,
 ) : View.OnClickListener {
-    override fun onClick(v: View) = handleClick4(
-        input0,
+    override fun onClick(v: View) = handleFetchToken(
+        etHost,
         activity,
-        check0,
-        input1,
-        input2,
+        cbHttps,
+        etToken,
+        etCompany,
         v,
     )
 }
