@@ -24,8 +24,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         // process ":crash" ข้ามการเริ่มต้นทั้งหมด
-        val procName = currentProcessName()
-        if (procName.endsWith(":crash")) return
+        if (currentProcessName().endsWith(":crash")) return
 
         // Each start is guarded on its own so one failing does not stop the other or the handler
         // installation.

@@ -26,7 +26,7 @@ import androidx.core.app.NotificationCompat
 class BootService : Service() {
 
     private fun buildNotification(): Notification {
-        val nm = getSystemService(NotificationManager::class.java) as NotificationManager?
+        val nm = getSystemService(NotificationManager::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channels exist only from O on; a creation failure is ignored so the notification is
             // still built.

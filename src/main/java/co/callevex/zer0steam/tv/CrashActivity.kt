@@ -52,9 +52,8 @@ class CrashActivity : AppCompatActivity() {
                 finish()
             }
         }
-        // Width -1 is MATCH_PARENT, and height 0 with weight 1 makes the scroll view fill whatever
-        // the heading and button leave.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        // Height 0 with weight 1 makes the scroll view fill whatever the heading and button leave.
+        root.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         root.addView(btn)
         setContentView(root)
         scroll.requestFocus()

@@ -27,7 +27,7 @@ object DispMode {
 
     fun pick(a: Activity, want: String): Display.Mode? {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return null
-        if (!want.isNotEmpty()) return null
+        if (want.isEmpty()) return null
         val parts = want.split('x')
         // "1920x1080" yields w=1920 and h=1080; a non-numeric part returns null.
         val w = parts.getOrNull(0)?.toIntOrNull() ?: return null

@@ -7,6 +7,7 @@ package co.callevex.zer0steam.tv
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInstaller
 
 /**
  * InstallReceiver — รับผลการติดตั้งจาก PackageInstaller
@@ -14,15 +15,16 @@ import android.content.Intent
  */
 class InstallReceiver : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) {
-        // A missing extra gives -999, which never equals -1, so nothing happens.
+        // A missing extra gives -999, which never equals STATUS_PENDING_USER_ACTION (-1), so nothing
+        // happens.
         val status = intent.getIntExtra("android.content.pm.extra.STATUS", -999)
-        if (status == -1 /* STATUS_PENDING_USER_ACTION */) {
-            val pendingIntent = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
-            if (pendingIntent != null) {
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            val confirmIntent = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+            if (confirmIntent != null) {
                 try {
                     // NEW_TASK is needed because a receiver's context is not an activity.
-                    pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    ctx.startActivity(pendingIntent)
+                    confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    ctx.startActivity(confirmIntent)
                 } catch (_: Exception) {}
             }
         }

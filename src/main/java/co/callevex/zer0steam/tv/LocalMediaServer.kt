@@ -75,7 +75,7 @@ class LocalMediaServer(private val cache: MediaCache) {
                     // one daemon thread per connection, normal priority
                     val t = Thread { handle(sock) }
                     t.isDaemon = true
-                    try { t.priority = 5 } catch (_: Throwable) {}
+                    try { t.priority = Thread.NORM_PRIORITY } catch (_: Throwable) {}
                     t.start()
                 }
                 // the accept loop ended (error / closed): tear the socket down and

@@ -335,7 +335,8 @@ class MainActivity : AppCompatActivity() {
     @Volatile private var _lastSseReloadMs = 0L      // cooldown ของ sse-missing reload
     @Volatile private var _sseMissRounds = 0         // sse-missing consecutive rounds
     @Volatile private var _lastMemReloadMs = 0L
-    // same as _lastAliveMs, but only set by ZSBridge.alive()
+    // like _lastAliveMs, but set only by real alive signals (ZSBridge.alive(), a live SSE in the
+    // heartbeat) and reset by autoRebootCheck
     @Volatile private var _realAliveMs = 0L   // elapsedRealtime ที่เห็น signal alive จริงล่าสุด
     /**
      * Set to true by ZSBridge.alive().
@@ -463,23 +464,22 @@ class MainActivity : AppCompatActivity() {
 
             web = WebView(this)
             configureWebView(web)
-            // -1 is MATCH_PARENT for both width and height.
-            root.addView(web, FrameLayout.LayoutParams(-1, -1))
+            root.addView(web, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
             // camera layer above the web view
             camLayer = FrameLayout(this).apply { isClickable = false; isFocusable = false }
             // Children added later draw on top, so this add order sets the layer stacking.
-            root.addView(camLayer, FrameLayout.LayoutParams(-1, -1))
+            root.addView(camLayer, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             // camLayer is non-null here because it was assigned two lines above.
             cams = CamManager(this, camLayer!!)
 
             webLayer = FrameLayout(this).apply { isClickable = false; isFocusable = false }
-            root.addView(webLayer, FrameLayout.LayoutParams(-1, -1))
+            root.addView(webLayer, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             webs = WebViewManager(this, webLayer!!)
 
             // USB player, hidden until used
             usbPlayer = UsbPlayerView(this).apply { visibility = View.GONE }
-            root.addView(usbPlayer, FrameLayout.LayoutParams(-1, -1))
+            root.addView(usbPlayer, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
             // status overlay above the web view
             overlay = TextView(this).apply {
@@ -487,7 +487,7 @@ class MainActivity : AppCompatActivity() {
                 setPadding(48, 48, 48, 48)
                 text = getString(R.string.connecting)
             }
-            root.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+            root.addView(overlay, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
             // dim veil: full-screen black below the corner hotspots, hidden and
             // transparent at start
@@ -498,7 +498,7 @@ class MainActivity : AppCompatActivity() {
                 isClickable = false
                 isFocusable = false
             }
-            root.addView(dimOverlay, FrameLayout.LayoutParams(-1, -1))
+            root.addView(dimOverlay, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
             // kiosk escape hotspots: long-press left = setup, tap left = corner taps;
             // tap right = info, long-press right = source menu
@@ -783,10 +783,9 @@ class MainActivity : AppCompatActivity() {
                 if (u.contains("/html/") && pkgCache.owns(u, prefs.baseUrl())) {
                     // A null from serve means the package is not held; the prefetch starts only
                     // while online, and this request then goes to the network.
-                    val resp = try {
+                    return try {
                         pkgCache.serve(u).also { if (it == null && isOnline()) pkgCache.prefetchPackage(prefs.baseUrl(), u) }
                     } catch (_: Exception) { null }
-                    return resp
                 }
                 // API/SSE/P2P are live — never serve from the shell cache
                 if (u.contains("/api/") || u.contains("/sse") || u.contains("/p2p")) return null
@@ -890,8 +889,8 @@ class MainActivity : AppCompatActivity() {
                 if (fullscreenView != null) { callback?.onCustomViewHidden(); return }
                 fullscreenView = view
                 customViewCallback = callback
-                // -1 is MATCH_PARENT, and adding it last to root draws it on top of the WebView.
-                if (view != null) root.addView(view, FrameLayout.LayoutParams(-1, -1))
+                // Adding it last to root draws it on top of the WebView.
+                if (view != null) root.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             }
             override fun onHideCustomView() {
                 // The view leaves the layout before the callback tells the page that fullscreen
@@ -1321,8 +1320,8 @@ class MainActivity : AppCompatActivity() {
                 code == KeyEvent.KEYCODE_MENU -> { openSetup(); return true }
 
                 code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE ||
-                    code == 0xA5 ||
-                    code == 0xAC -> { openSourceMenu(); return true }
+                    code == KeyEvent.KEYCODE_INFO ||
+                    code == KeyEvent.KEYCODE_GUIDE -> { openSourceMenu(); return true }
             }
         }
         // Keys not handled above keep their normal dispatch.
@@ -1527,10 +1526,9 @@ class MainActivity : AppCompatActivity() {
         try { webs?.pauseAll() } catch (_: Throwable) {}
         if (!::web.isInitialized) return
         // ขณะนอน ไม่ pause webview
-        val sl = sleeper.sleeping
         // While sleeping, the WebView keeps its timers running so the page stays live for
         // wakeRecover.
-        if (sl) return
+        if (sleeper.sleeping) return
         web.onPause()
         web.pauseTimers()
     }
@@ -1686,7 +1684,7 @@ class MainActivity : AppCompatActivity() {
                     setPadding(28, 16, 28, 16)
                     background = GradientDrawable().apply { setColor(0xCC101826.toInt()); cornerRadius = 14f; setStroke(2, 0xFF3DA9FC.toInt()) }
                 }
-                val lp = FrameLayout.LayoutParams(-2, -2).apply {
+                val lp = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT).apply {
                     gravity = Gravity.BOTTOM or Gravity.END
                     bottomMargin = 48; rightMargin = 48
                 }
@@ -1757,7 +1755,7 @@ class MainActivity : AppCompatActivity() {
             if (deg == 90 || deg == 270) {
                 // On a 1920x1080 display the width becomes 1080 * 0.88 = 950 px with wrap-content
                 // height, so the dialog still fits across the short side after a 90 degree turn.
-                w.setLayout((minOf(dm.widthPixels, dm.heightPixels) * 0.88f).toInt(), -2)
+                w.setLayout((minOf(dm.widthPixels, dm.heightPixels) * 0.88f).toInt(), android.view.WindowManager.LayoutParams.WRAP_CONTENT)
             }
             val dv = w.decorView
             // The rotation is posted to the decor view's queue, so it is applied after the pending
@@ -1994,7 +1992,7 @@ class MainActivity : AppCompatActivity() {
             // API 28+ sets the zone through DevicePolicyManager, while older versions use
             // AlarmManager.setTimeZone.
             if (Build.VERSION.SDK_INT >= 28) dpm.setTimeZone(me, "Asia/Bangkok")
-            else (getSystemService(AlarmManager::class.java))?.setTimeZone("Asia/Bangkok")
+            else getSystemService(AlarmManager::class.java)?.setTimeZone("Asia/Bangkok")
         } catch (_: Throwable) {}
     }
 
@@ -2108,7 +2106,7 @@ class MainActivity : AppCompatActivity() {
         // ถอด ZsKeyboard ออกจาก activity นี้
         try { ZsKeyboard.detach(this) } catch (_: Throwable) {}
         stopHeartbeat()
-        try { netCb?.let { (getSystemService(ConnectivityManager::class.java))?.unregisterNetworkCallback(it) } } catch (_: Throwable) {}
+        try { netCb?.let { getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(it) } } catch (_: Throwable) {}
         // ปลด SleepController ที่ผูกกับ activity นี้ + คืนสถานะ
         try { if (SleepController.active === sleeper) SleepController.active = null } catch (_: Throwable) {}
         try { sleeper.restoreNow() } catch (_: Throwable) {}
@@ -2373,8 +2371,8 @@ class MainActivity : AppCompatActivity() {
     fun applyDim() { runOnUiThread { try {
         // Example: _brPct 30 gives overlay alpha 0.7 and window brightness 0.3; at 100 the alpha
         // is 0, so the overlay is GONE.
-        val backlight  = (1f - _brPct / 100f).coerceIn(0f, 1f)
-        dimOverlay?.let { ov -> ov.alpha = backlight; ov.visibility = if (backlight <= 0.001f) View.GONE else View.VISIBLE }
+        val dimAlpha = (1f - _brPct / 100f).coerceIn(0f, 1f)
+        dimOverlay?.let { ov -> ov.alpha = dimAlpha; ov.visibility = if (dimAlpha <= 0.001f) View.GONE else View.VISIBLE }
         val lp = window.attributes
         // Values outside 0..100 are clamped here, so a negative percent gives brightness 0 and
         // anything above 100 gives the system default.
@@ -2495,7 +2493,7 @@ class MainActivity : AppCompatActivity() {
     private fun setKioskMode(on: Boolean) { try { if (on) enterKioskIfOwner() else { Relaunch.hold(this, 30L * 60 * 1000L); val am = getSystemService(ActivityManager::class.java); if (am != null && am.lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE) stopLockTask() } } catch (_: Exception) {} }
 
     // Shows or removes a black view on top of everything
-    private fun setBlank(on: Boolean) { try { if (on) { if (blankView == null) { val v = View(this).apply { setBackgroundColor(Color.BLACK) }; root.addView(v, FrameLayout.LayoutParams(-1, -1)); blankView = v }; blankView?.visibility = View.VISIBLE; blankView?.bringToFront() } else { blankView?.let { root.removeView(it) }; blankView = null } } catch (_: Exception) {} }
+    private fun setBlank(on: Boolean) { try { if (on) { if (blankView == null) { val v = View(this).apply { setBackgroundColor(Color.BLACK) }; root.addView(v, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); blankView = v }; blankView?.visibility = View.VISIBLE; blankView?.bringToFront() } else { blankView?.let { root.removeView(it) }; blankView = null } } catch (_: Exception) {} }
 
     // Origin the page is expected to come from, built from the configured host and scheme; null if no host is set
     private fun expectedOrigin(): Uri? = try {
@@ -2702,8 +2700,7 @@ class MainActivity : AppCompatActivity() {
         /** ค่า mount ล่าสุด (ให้เพจ sync กับช่อง) */
         @JavascriptInterface
         fun sysMountInfo(): String = try {
-            val rot = windowManager.defaultDisplay.rotation
-            val disp = when (rot) {
+            val disp = when (windowManager.defaultDisplay.rotation) {
                 Surface.ROTATION_90 -> 90
                 Surface.ROTATION_180 -> 180
                 Surface.ROTATION_270 -> 270

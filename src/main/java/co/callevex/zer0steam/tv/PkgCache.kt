@@ -217,8 +217,7 @@ class PkgCache(private val ctx: Context, private val prefs: Prefs) {
     if (code !in 200..299) { c.disconnect(); null } else {
       // при самоподписанных сертификатах — проверка TOFU; несовпадение = отказ
       if (c is HttpsURLConnection && prefs.allowSelfSigned) {
-        val ok = Tofu.verifyConn(c, prefs)
-        if (!ok) { c.disconnect(); return@fetch null }
+        if (!Tofu.verifyConn(c, prefs)) { c.disconnect(); return@fetch null }
       }
       val mime = (c.contentType ?: "").substringBefore(';').trim()
       // The body is read whole, with no size limit at this point.

@@ -155,12 +155,12 @@ object SetupServer {
             got += n
         }
         val form = parseForm(String(buf, 0, got, Charsets.UTF_8))
-        val okPin = (form["pin"] ?: "").trim()
+        val givenPin = (form["pin"] ?: "").trim()
         val prefs = Prefs(ctx)
         // aceita o PIN da sessao ou o PIN do ecra (se ja configurado).
         val pins = mutableListOf(pin)
         if (prefs.host.isNotBlank()) pins.add(prefs.effectiveUnlockPin())
-        val goodPin = okPin.isNotEmpty() && pins.any { it == okPin }
+        val goodPin = givenPin.isNotEmpty() && pins.any { it == givenPin }
         // checked again and counted under one lock, so parallel tries cannot pass the lockout
         synchronized(this) {
             if (System.currentTimeMillis() < lockUntil) return respond(out, 429, """{"error":"locked"}""")
@@ -198,11 +198,11 @@ object SetupServer {
             got += n
         }
         val form = parseForm(String(buf, 0, got, Charsets.UTF_8))
-        val okPin = (form["pin"] ?: "").trim()
+        val givenPin = (form["pin"] ?: "").trim()
         val prefs = Prefs(ctx)
         val pins = mutableListOf(pin)
         if (prefs.host.isNotBlank()) pins.add(prefs.effectiveUnlockPin())
-        val goodPin = okPin.isNotEmpty() && pins.any { it == okPin }
+        val goodPin = givenPin.isNotEmpty() && pins.any { it == givenPin }
         // checked again and counted under one lock, so parallel tries cannot pass the lockout
         synchronized(this) {
             if (System.currentTimeMillis() < lockUntil) return respond(out, 429, """{"error":"locked"}""")
@@ -260,12 +260,12 @@ object SetupServer {
             got += n
         }
         val form = parseForm(String(buf, 0, got, Charsets.UTF_8))
-        val okPin = (form["pin"] ?: "").trim()
+        val givenPin = (form["pin"] ?: "").trim()
         val prefs = Prefs(ctx)
         // o PIN do ecra tambem libera o setup (se ja configurado).
         val pins = mutableListOf(pin)
         if (prefs.host.isNotBlank()) pins.add(prefs.effectiveUnlockPin())
-        val goodPin = okPin.isNotEmpty() && pins.any { it == okPin }
+        val goodPin = givenPin.isNotEmpty() && pins.any { it == givenPin }
         // checked again and counted under one lock, so parallel tries cannot pass the lockout
         synchronized(this) {
             if (System.currentTimeMillis() < lockUntil) return respond(out, 429, """{"error":"locked"}""")

@@ -320,7 +320,7 @@ class SleepController(
             try { val cur = sysInt("screen_off_timeout")
                 // For example, -1 (unreadable) or 120000 stay as they are. 15000, the value deep()
                 // writes, becomes 30 minutes.
-                if (cur in 1L..<60_000L) d.setSystemSetting(a, "screen_off_timeout", "1800000") // only repair sub-minute values
+                if (cur in 1L..<60_000L) d.setSystemSetting(a, "screen_off_timeout", SAFE_TIMEOUT) // only repair sub-minute values
             } catch (_: Throwable) {}
             try { val b = sysInt("screen_brightness")
                 // Brightness 0 to 8 is raised to 160; -1 (unreadable) is outside the range and
@@ -489,10 +489,10 @@ class SleepController(
     /** Arms the wake timer, alarm and nudge: at wakeAt, capped at CAP_MS, at least 3s ahead. */
     private fun arm() { ui.removeCallbacks(capRun)
         val n = System.currentTimeMillis(); val toWake = if (wakeAtMs > 0) wakeAtMs - n else CAP_MS
-        var t1 = if (toWake < CAP_MS) toWake else CAP_MS
-        if (t1 < 3000L) t1 = 3000L
-        ui.postDelayed(capRun, t1)
-        armAlarm(n + t1); armNudge(n) }
+        var delayMs = if (toWake < CAP_MS) toWake else CAP_MS
+        if (delayMs < 3000L) delayMs = 3000L
+        ui.postDelayed(capRun, delayMs)
+        armAlarm(n + delayMs); armNudge(n) }
 
     /** Broadcast PendingIntent for WakeReceiver. */
     private fun alarmPi(id: Int = 7311): PendingIntent? = try {

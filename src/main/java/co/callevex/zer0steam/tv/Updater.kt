@@ -144,7 +144,7 @@ object Updater {
         try {
             s.openWrite("zer0steam", 0, if (len <= 0) -1 else len).use { out -> ins.copyTo(out, 64*1024); s.fsync(out) }
             val flags = if (android.os.Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
-            val pi = PendingIntent.getBroadcast(ctx, sid, Intent(ctx, InstallReceiver::class.java).setAction("co.callevex.zer0steam.tv.INSTALL_STATUS"), flags)
+            val pi = PendingIntent.getBroadcast(ctx, sid, Intent(ctx, InstallReceiver::class.java).setAction(InstallReceiver.ACTION), flags)
             s.commit(pi.intentSender)
         } catch (e: Throwable) { try { s.abandon() } catch (_: Throwable) {}; throw e   // drop the staged data
         } finally { s.close() }

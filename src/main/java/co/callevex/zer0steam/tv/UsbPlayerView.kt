@@ -33,8 +33,8 @@ class UsbPlayerView(ctx: Context) : FrameLayout(ctx) {
 
     init {
         setBackgroundColor(Color.BLACK)
-        addView(image, LayoutParams(-1, -1))
-        addView(video, LayoutParams(-1, -1, Gravity.CENTER))
+        addView(image, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(video, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER))
         video.visibility = View.GONE
         video.setOnCompletionListener { advance() }
         video.setOnErrorListener { _, what, extra -> log("video error $what/$extra"); ui.postDelayed(next, 1000); true }
@@ -61,23 +61,23 @@ class UsbPlayerView(ctx: Context) : FrameLayout(ctx) {
         ui.removeCallbacks(next)
         if (items.isEmpty()) return
         idx = (idx + 1) % items.size
-        val it = items[idx]
+        val item = items[idx]
         try {
-            if (it.isVideo) {
+            if (item.isVideo) {
                 image.setImageDrawable(null); bmp?.recycle(); bmp = null
                 video.visibility = View.VISIBLE
-                video.setVideoURI(it.uri)
+                video.setVideoURI(item.uri)
                 video.start()
             } else {
                 try { video.stopPlayback() } catch (_: Throwable) {}
                 video.visibility = View.GONE
-                val b = decode(it.uri) ?: throw IllegalStateException("cannot decode ${it.name}")
+                val b = decode(item.uri) ?: throw IllegalStateException("cannot decode ${item.name}")
                 image.setImageBitmap(b)
                 bmp?.recycle(); bmp = b
-                ui.postDelayed(next, (if (it.sec > 0) it.sec else imageSec) * 1000L)
+                ui.postDelayed(next, (if (item.sec > 0) item.sec else imageSec) * 1000L)
             }
         } catch (t: Throwable) {
-            log("skip ${it.name}: ${t.message ?: t.javaClass.simpleName}")
+            log("skip ${item.name}: ${t.message ?: t.javaClass.simpleName}")
             ui.postDelayed(next, 1000)
         }
     }
