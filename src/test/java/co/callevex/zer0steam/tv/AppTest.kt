@@ -1,7 +1,7 @@
 /*
- * J1 process start: App.onCreate brings up the setup server on 8378 with a 6-digit PIN, the
+ * Process start: App.onCreate brings up the setup server on 8378 with a 6-digit PIN, the
  * Relaunch watchdog and the crash handler. The watchdog brings MainActivity back unless it is up,
- * held or unconfigured. An uncaught exception on any thread opens the crash screen (J2) with its
+ * held or unconfigured. An uncaught exception on any thread opens the crash screen with its
  * trace.
  */
 package co.callevex.zer0steam.tv

@@ -19,7 +19,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.Collections
 
-/** J12 PkgCache and J13 MediaCache + LocalMediaServer, against a loopback HTTP server. */
+/** PkgCache and MediaCache + LocalMediaServer, against a loopback HTTP server. */
 @RunWith(RobolectricTestRunner::class)
 class CachesTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J18: with no IPv4 address on the active network, CamScanner scans nothing and reports no
+ * With no IPv4 address on the active network, CamScanner scans nothing and reports no
  * cameras (the scan and the tiles themselves run through the bridge in CameraJobsTest).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -1,5 +1,5 @@
 /*
- * J19 edge camera and J18 camera tiles end to end through the page's ZSApp bridge, against the
+ * Edge camera and camera tiles end to end through the page's ZSApp bridge, against the
  * camera stand-in (stubs/camera.py, GStreamer's RTSP server) and Debian's ffmpeg behind the
  * ffmpeg asset stand-in.
  */

@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J8: every licence that the built-in public key does not sign stays refused (no key is made). */
+/** Every licence that the built-in public key does not sign stays refused (no key is made). */
 @RunWith(RobolectricTestRunner::class)
 class DeviceLicenseTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J4: the first-run screen finds the PC server on loopback (127.0.0.1/24) and connects. */
+/** The first-run screen finds the PC server on loopback (127.0.0.1/24) and connects. */
 @RunWith(RobolectricTestRunner::class)
 class DiscoverActivityTest {
 

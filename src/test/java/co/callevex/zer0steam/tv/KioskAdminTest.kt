@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J34: KioskAdmin is the app's declared device admin, with the force-lock policy SleepController uses. */
+/** KioskAdmin is the app's declared device admin, with the force-lock policy SleepController uses. */
 @RunWith(RobolectricTestRunner::class)
 class KioskAdminTest {
 

@@ -1,7 +1,7 @@
 /*
- * The page's ZSApp bridge on the running kiosk: J15 identity and licence, J16 rotation and display,
- * J17 touch map and keyboard, J20 web tiles, J21 auto-scroll, J22 sleep, J23 brightness/blank/kiosk,
- * J24 reboot and uninstall, J25 caches, J26 device stats, J27 screenshot. Gated calls answer the
+ * The page's ZSApp bridge on the running kiosk: identity and licence, rotation and display,
+ * touch map and keyboard, web tiles, auto-scroll, sleep, brightness/blank/kiosk,
+ * reboot and uninstall, caches, device stats, screenshot. Gated calls answer the
  * configured server's page only.
  */
 package co.callevex.zer0steam.tv

@@ -1,5 +1,5 @@
 /*
- * J14 heartbeat and the auto-reboot rule, J32 power guards: the running kiosk pings a loopback
+ * Heartbeat and the auto-reboot rule, power guards: the running kiosk pings a loopback
  * stand-in of the PC server and applies its orders; root commands land in the su stand-in's log.
  */
 package co.callevex.zer0steam.tv
@@ -66,7 +66,7 @@ class MainActivityHeartbeatTest {
         val body = JSONObject(pings.poll(20, TimeUnit.SECONDS)!!)
         assertEquals(1, body.getInt("native"))
         assertEquals("HW-9", body.getString("hwid"))
-        assertTrue(body.getJSONObject("caps").has("pwr"))       // J26: DevCaps rides on the ping
+        assertTrue(body.getJSONObject("caps").has("pwr"))       // DevCaps rides on the ping
         Kiosk.until("orders applied") { SleepController.active?.sleeping == true && setup.isFinishing }
         assertEquals(5, Prefs(a).autoRebootH)
         assertTrue(KeepAlive.statusJson().contains("\"min\":7"))

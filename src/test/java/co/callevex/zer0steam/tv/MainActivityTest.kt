@@ -1,6 +1,6 @@
 /*
- * J3 kiosk launch, J10 page keep-alive, J29 USB source, J30 hidden setup entries and info panel,
- * J33 leave guard and start at boot:
+ * Kiosk launch, page keep-alive, USB source, hidden setup entries and info panel,
+ * leave guard and start at boot:
  * MainActivity as the launcher starts it, with the Prefs each test sets. Kiosk holds the steps the
  * other MainActivity*Test files share.
  */

@@ -13,7 +13,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-/** Prefs' server URL and J9: settings embedded in the APK signing block fill Prefs when unconfigured. */
+/** Prefs' server URL and settings embedded in the APK signing block fill Prefs when unconfigured. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()

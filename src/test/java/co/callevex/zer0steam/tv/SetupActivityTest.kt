@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowToast
 
-/** J5 setup form, J6 setup sub-screens, J2 crash screen. */
+/** Setup form, setup sub-screens, crash screen. */
 @RunWith(RobolectricTestRunner::class)
 class SetupActivityTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -1,5 +1,5 @@
 /*
- * J7 setup HTTP API on 8378: /zs/info, /zs/setup (PIN, URL through applyUrl, kiosk start),
+ * Setup HTTP API on 8378: /zs/info, /zs/setup (PIN, URL through applyUrl, kiosk start),
  * the 403 / 429 lockout (also for parallel tries), and /zs/devlic (clear, bad key).
  */
 package co.callevex.zer0steam.tv

@@ -1,5 +1,5 @@
 /*
- * J11 offline shell: a page finished while online has its same-server assets copied from a
+ * Offline shell: a page finished while online has its same-server assets copied from a
  * loopback server; with the network gone the kiosk's WebViewClient serves those copies.
  */
 package co.callevex.zer0steam.tv

@@ -15,7 +15,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** J16: the SysMount parts the rotation bridge uses. */
+/** The SysMount parts the rotation bridge uses. */
 @RunWith(RobolectricTestRunner::class)
 class SysMountTest {
     private val ctx = RuntimeEnvironment.getApplication()

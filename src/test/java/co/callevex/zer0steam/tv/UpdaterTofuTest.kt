@@ -31,7 +31,7 @@ import javax.net.ssl.SSLEngine
 import javax.net.ssl.X509ExtendedKeyManager
 
 /**
- * J28 the page's checkUpdate on loopback and InstallReceiver, and Tofu's pin and mismatch (through
+ * The page's checkUpdate on loopback and InstallReceiver, and Tofu's pin and mismatch (through
  * Updater over HTTPS and for the WebView).
  */
 @RunWith(RobolectricTestRunner::class)

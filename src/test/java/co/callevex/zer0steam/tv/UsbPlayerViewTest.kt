@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J29: the USB slideshow loops image files the test makes, skipping a broken one. */
+/** The USB slideshow loops image files the test makes, skipping a broken one. */
 @RunWith(RobolectricTestRunner::class)
 class UsbPlayerViewTest {
     private val ctx = RuntimeEnvironment.getApplication()

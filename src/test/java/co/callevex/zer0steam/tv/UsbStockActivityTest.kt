@@ -1,5 +1,5 @@
 /*
- * USB stock enrolment (J31) and uninstallSelf's fall-back to local ADB (J24). They run against the
+ * USB stock enrolment and uninstallSelf's fall-back to local ADB. They run against the
  * adbd stand-in (stubs/adbd.py on 127.0.0.1:5555, the port LocalAdb uses), the PC server stand-in
  * (stubs/pc_server.py on a free port) and the su stand-in, which refuses while a file named like
  * its log plus `.refuse` exists ("no root").
